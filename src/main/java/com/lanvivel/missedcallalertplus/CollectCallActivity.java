@@ -112,7 +112,7 @@ public class CollectCallActivity extends AppCompatActivity {
 		if (repeat < C.INFINITE_NUMBER)
 			setTitle(String.format(Locale.ENGLISH, "%s - %d/%d", arrays[0], mCount, repeat));
 		else
-			setTitle(String.format(Locale.ENGLISH, "%s - %d (%s)", arrays[0], mCount, L.Util.resourceArrayToString(mContext, R.array.alert_repeat, repeat)));
+			setTitle(String.format(Locale.ENGLISH, "%s - %d (%s)", arrays[0], mCount, L.Util.resourceArrayToString(mContext, R.array.alert_repeat, L.repeatToPosition(repeat))));
 
 		mTextViewMessage = (TextView) findViewById(R.id.collectCallTextViewMessage);
 		// The first alert reads as incoming; repeats read as missed.
