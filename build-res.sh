@@ -10,15 +10,18 @@ pkgs=()
 for aar in "$t"/aar/*.aar; do
     n=$(basename "$aar" .aar)
     d="$t/aar/$n"
-    rm -rf "$d"
-    unzip -q -o "$aar" -d "$d"
-    # monitor is a test library: surefire takes its classes.jar as it is
-    if [ "$n" != monitor ] && [ -f "$d/classes.jar" ]; then
-        unzip -q -o "$d/classes.jar" -d "$t/classes"
+    if [ ! -f "$d.done" ]; then
+        rm -rf "$d"
+        unzip -q -o "$aar" -d "$d"
+        # monitor is a test library: surefire takes its classes.jar as it is
+        if [ "$n" != monitor ] && [ -f "$d/classes.jar" ]; then
+            unzip -q -o "$d/classes.jar" -d "$t/classes"
+        fi
+        # aapt 1 knows no <id name="x"/>
+        [ -d "$d/res" ] && find "$d/res" -path '*/values*/*.xml' -exec sed -i -E 's#<id name="([^"]*)"[[:space:]]*/>#<item type="id" name="\1"/>#g' {} +
+        touch "$d.done"
     fi
     if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
-        # aapt 1 knows no <id name="x"/>
-        find "$d/res" -path '*/values*/*.xml' -exec sed -i -E 's#<id name="([^"]*)"[[:space:]]*/>#<item type="id" name="\1"/>#g' {} +
         res+=(-S "$d/res")
         pkgs+=("$(sed -n -E 's/.*package="([^"]+)".*/\1/p' "$d/AndroidManifest.xml" | head -n 1)")
     fi

@@ -534,6 +534,7 @@ public class MainActivity extends AppCompatActivity
                 // the change.
                 MyPrefServicePause.clearAll(mContext, MainData.mList.size());
                 
+                updateServiceCount();
                 mMyAdapter.notifyDataSetChanged();
             }
         });

@@ -182,20 +182,6 @@ public class MissedCallActivity extends AppCompatActivity {
 	}
 
 	@Override
-    public void onResume() {
-		super.onResume();
-
-        Log.d(TAG, "onResume() ...");
-    }
-
-	@Override
-	public void onPause() {
-		super.onPause();
-
-		Log.d(TAG, "onPause() ...");
-	}
-
-	@Override
     public void onDestroy() {
 		super.onDestroy();
 
