@@ -688,6 +688,8 @@ public class MainActivity extends AppCompatActivity
             });
             
             Switch enableSwitch = (Switch) view.findViewById(R.id.mainListViewCellSwitch);
+            // A recycled view still holds the listener of the row it showed before.
+            enableSwitch.setOnCheckedChangeListener(null);
             enableSwitch.setChecked(data.mSwitch);
             // Writes through the captured position and marks the data modified. The click listener
             // below then redraws the whole list.

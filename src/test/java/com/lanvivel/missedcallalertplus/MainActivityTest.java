@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowSettings;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -126,6 +127,45 @@ public class MainActivityTest {
         assertTrue(MainData.mList.get(0).mSwitch);
         assertFalse(MainData.mList.get(1).mSwitch);
         assertTrue(MainData.mList.get(2).mSwitch);
+    }
+
+    @Test
+    public void rowSwitchesStayOffWhenTheListScrollsOrJumpsToAnAddedRow() {
+        seed(new int[]{1, 1, 1, 1, 1, 1, 1, 1, 1});
+        ActivityController<MainActivity> controller = start();
+        MainActivity activity = controller.get();
+        ((Switch) activity.findViewById(R.id.mainSwitch)).performClick();
+        ListView listView = activity.findViewById(R.id.mainListView);
+        ShadowLooper.idleMainLooper();
+        // Scrolled a few pixels at a time, as a finger scrolls it: down to rows 1 and 3 to switch
+        // them off, on to the end and back.
+        for (int position : new int[]{1, 3}) {
+            while (listView.getLastVisiblePosition() < position) {
+                scroll(listView, 20);
+            }
+            listView.getChildAt(position - listView.getFirstVisiblePosition()).findViewById(R.id.mainListViewCellSwitch).performClick();
+            ShadowLooper.idleMainLooper();
+        }
+        while (listView.getLastVisiblePosition() < 8) {
+            scroll(listView, 20);
+        }
+        while (listView.getFirstVisiblePosition() > 0) {
+            scroll(listView, -20);
+        }
+        List<Boolean> expected = Arrays.asList(true, false, true, false, true, true, true, true, true);
+        assertEquals(expected, switches().subList(0, 9));
+        // A tenth row: the list jumps to it.
+        addMenu(activity).clickOnItem(5);
+        pressOk();
+        assertEquals(9, listView.getLastVisiblePosition());
+
+        controller.pause().stop().destroy();
+        MainData.mList = null;
+        MainActivity recreated = start().get();
+        assertEquals(expected, switches().subList(0, 9));
+        for (int position = 0; position < 9; position++) {
+            assertEquals(expected.get(position), rowSwitch(recreated, position).isChecked());
+        }
     }
 
     @Test
@@ -264,6 +304,11 @@ public class MainActivityTest {
         return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
+    private static void scroll(ListView listView, int pixels) {
+        listView.scrollListBy(pixels);
+        ShadowLooper.idleMainLooper();
+    }
+
     private void allowOverlay(MainActivity activity) {
         Intent overlay = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, overlay.getAction());
@@ -327,6 +372,14 @@ public class MainActivityTest {
             types.add(data.mServiceType);
         }
         return types;
+    }
+
+    private static ArrayList<Boolean> switches() {
+        ArrayList<Boolean> switches = new ArrayList<>();
+        for (MainDataStruct data : MainData.mList) {
+            switches.add(data.mSwitch);
+        }
+        return switches;
     }
 
     private static ArrayList<String> titles() {
