@@ -109,7 +109,8 @@ public class MissedCallActivity extends AppCompatActivity {
 		Button button = (Button) findViewById(R.id.missedCallButtonSlide);
 		int distance = (int) L.Util.dp2px(mContext, 100);
 		mSlideButton = new Lanvivel2SlideButton(mContext, button, -distance, distance);
-		button.setOnTouchListener(mOnTouchListenerSlide);
+		// Touches are taken on the strip that stays put, as the slide measures from where they went down.
+		findViewById(R.id.missedCallLinearLayoutSlide).setOnTouchListener(mOnTouchListenerSlide);
 
 		// Counted in one-second ticks with ten spare, so a duration of 30 keeps the screen flags
 		// for about 40 seconds.

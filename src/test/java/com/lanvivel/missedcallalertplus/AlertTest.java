@@ -111,6 +111,24 @@ public class AlertTest {
         return Robolectric.buildActivity(cls, intent).setup();
     }
 
+    /** A finger's drag on the window from the slide button's centre, a few pixels a move, then released. */
+    private void drag(Activity activity, int dp) {
+        ShadowLooper.idleMainLooper();
+        View button = activity.findViewById(R.id.missedCallButtonSlide);
+        int[] at = new int[2];
+        button.getLocationInWindow(at);
+        float x = at[0] + button.getWidth() / 2f;
+        float y = at[1] + button.getHeight() / 2f;
+        float distance = L.Util.dp2px(mApp, dp);
+        int steps = (int) Math.abs(distance / 4) + 1;
+        View window = activity.getWindow().getDecorView();
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= steps; i++) {
+            window.dispatchTouchEvent(MotionEvent.obtain(0, i * 10, MotionEvent.ACTION_MOVE, x + distance * i / steps, y, 0));
+        }
+        window.dispatchTouchEvent(MotionEvent.obtain(0, steps * 10 + 10, MotionEvent.ACTION_UP, x + distance, y, 0));
+    }
+
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -204,10 +222,15 @@ public class AlertTest {
         screen = openScreen(MissedCallActivity.class);
         assertEquals("1. Home - 2/3", screen.get().getTitle().toString());
 
+        // A shorter drag, released, puts the button back.
         View button = screen.get().findViewById(R.id.missedCallButtonSlide);
-        float right = L.Util.dp2px(mApp, 100) + 1;
-        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        button.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, right, 0, 0));
+        int left = button.getLeft();
+        drag(screen.get(), 90);
+        assertEquals(left, button.getLeft());
+        assertFalse(screen.get().isFinishing());
+        assertNull(shadowOf(mApp).getNextStartedService());
+
+        drag(screen.get(), 101);
         Intent callLog = shadowOf(mApp).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, callLog.getAction());
         assertEquals(CallLog.Calls.CONTENT_TYPE, callLog.getType());
@@ -274,6 +297,13 @@ public class AlertTest {
         idle(30);
         screen = openScreen(MissedCallActivity.class);
         assertEquals("2. Home - 1/3", screen.get().getTitle().toString());
+
+        // Sliding left only ends the alert.
+        drag(screen.get(), -101);
+        assertTrue(screen.get().isFinishing());
+        assertNull(shadowOf(mApp).getNextStartedActivity());
+        forward(C.actionAlertActivityTerminated);
+        assertEquals(0, MissedCallService.mRunState);
     }
 
     @Test
