@@ -60,11 +60,15 @@ public class NotificationManagerService extends NotificationListenerService {
                 action = C.actionFreeCollectCall;
                 break;
         }
-        if (action == null)
+        // A paused row raises nothing, so it leaves the running alert alone.
+        if (action == null || MyPrefServicePause.isPaused(mContext, position))
             return;
 
-        mAlertKey = sbn.getKey();
-        mAlertPosition = position;
+        // Its removal ends the alert only when the alert is its own: none running, or its row at or above.
+        if (MissedCallService.mRunState == 0 || position <= MissedCallService.mSelPosition) {
+            mAlertKey = sbn.getKey();
+            mAlertPosition = position;
+        }
         L.control2RunningMissedCallService(mContext, position, C.actionStop);
         RobotService.missedCallService(mContext, action, String.valueOf(position));
     }

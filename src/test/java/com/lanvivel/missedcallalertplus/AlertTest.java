@@ -20,6 +20,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.lanvivel.missedcallalertplus.lib.Lanvivel2History;
+import com.lanvivel.missedcallalertplus.lib.Lanvivel2Pref;
 
 import org.junit.After;
 import org.junit.Before;
@@ -62,6 +63,7 @@ public class AlertTest {
         CollectCallActivity.mExternalActivity = null;
         CollectCallActivity.mExternalRestartFlag = false;
         L.mCallingNumber = "";
+        L.Pref = new Lanvivel2Pref();
         L.History = new Lanvivel2History();
         audio().setStreamVolume(AudioManager.STREAM_RING, 0, 0);
         // The default ringtone, as Robolectric's media player needs it known to open it.

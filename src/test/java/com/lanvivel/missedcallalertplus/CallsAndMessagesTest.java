@@ -24,6 +24,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 
+import com.lanvivel.missedcallalertplus.lib.Lanvivel2Pref;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,6 +61,8 @@ public class CallsAndMessagesTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         telephonyManager = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        // L.Pref caches the preferences of an earlier test's application, paused rows among them.
+        L.Pref = new Lanvivel2Pref();
         MainData.mList = null;
         TelephonyService.mRunState = 0;
         MissedCallService.mRunState = 0;
@@ -193,9 +197,9 @@ public class CallsAndMessagesTest {
         service.onNotificationRemoved(message);
         assertNull(shadowOf(app).getNextStartedService());
 
+        MissedCallService.mSelPosition = 1;
         service.onNotificationPosted(message);
         assertSent(C.actionUnreadAppMessage, "1");
-        MissedCallService.mSelPosition = 1;
         service.onNotificationRemoved(sbn(CHAT, 2, "Bob", "other"));
         assertNull(shadowOf(app).getNextStartedService());
         service.onNotificationRemoved(message);
@@ -205,6 +209,39 @@ public class CallsAndMessagesTest {
         service.onNotificationPosted(sbn(CHAT, 3, "Bob", app.getString(R.string.default_find_my_phone_string)));
         assertSent(C.actionStop, null);
         assertSent(C.actionFindMyPhone, "0");
+    }
+
+    @Test
+    public void pausedRowAndIgnoredMessage_leaveTheRunningAlertAndItsNotification() {
+        MainDataStruct pause = entry(5);
+        pause.mSwitch = true;
+        MainDataStruct xms = entry(0);
+        xms.mUnreadXmsMessageFlag = true;
+        MainDataStruct chat = entry(3);
+        chat.mPackageName = CHAT;
+        save(pause, xms, chat);
+        makeMessagingApp(SMS);
+        NotificationManagerService service = Robolectric.buildService(NotificationManagerService.class).create().get();
+
+        // The dismissed SMS row is paused while the chat row's alert runs: a new SMS changes nothing.
+        MyPrefServicePause.set(app, 1, true);
+        MissedCallService.mRunState = 2;
+        MissedCallService.mSelPosition = 2;
+        service.onNotificationPosted(sbn(SMS, 1, "Alice", "hi"));
+        assertNull(shadowOf(app).getNextStartedService());
+
+        // The SMS row's alert runs; a chat message below it is ignored, and reading the SMS still ends it.
+        MyPrefServicePause.clearAll(app, 3);
+        MissedCallService.mRunState = 0;
+        StatusBarNotification sms = sbn(SMS, 2, "Alice", "hi");
+        service.onNotificationPosted(sms);
+        assertSent(C.actionUnreadXmsMessage, "1");
+        MissedCallService.mRunState = 2;
+        MissedCallService.mSelPosition = 1;
+        service.onNotificationPosted(sbn(CHAT, 3, "Bob", "lunch?"));
+        assertSent(C.actionUnreadAppMessage, "2");
+        service.onNotificationRemoved(sms);
+        assertSent(C.actionStop, null);
     }
 
     @Test
