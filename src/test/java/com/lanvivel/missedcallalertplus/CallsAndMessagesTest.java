@@ -212,27 +212,20 @@ public class CallsAndMessagesTest {
     }
 
     @Test
-    public void pausedRowAndIgnoredMessage_leaveTheRunningAlertAndItsNotification() {
-        MainDataStruct pause = entry(5);
-        pause.mSwitch = true;
-        MainDataStruct xms = entry(0);
-        xms.mUnreadXmsMessageFlag = true;
-        MainDataStruct chat = entry(3);
-        chat.mPackageName = CHAT;
-        save(pause, xms, chat);
-        makeMessagingApp(SMS);
-        NotificationManagerService service = Robolectric.buildService(NotificationManagerService.class).create().get();
-
+    public void pausedRow_leavesTheRunningAlertAlone() {
+        NotificationManagerService service = smsAndChatBelowPause();
         // The dismissed SMS row is paused while the chat row's alert runs: a new SMS changes nothing.
         MyPrefServicePause.set(app, 1, true);
         MissedCallService.mRunState = 2;
         MissedCallService.mSelPosition = 2;
         service.onNotificationPosted(sbn(SMS, 1, "Alice", "hi"));
         assertNull(shadowOf(app).getNextStartedService());
+    }
 
+    @Test
+    public void ignoredMessage_leavesTheRunningAlertItsNotification() {
+        NotificationManagerService service = smsAndChatBelowPause();
         // The SMS row's alert runs; a chat message below it is ignored, and reading the SMS still ends it.
-        MyPrefServicePause.clearAll(app, 3);
-        MissedCallService.mRunState = 0;
         StatusBarNotification sms = sbn(SMS, 2, "Alice", "hi");
         service.onNotificationPosted(sms);
         assertSent(C.actionUnreadXmsMessage, "1");
@@ -302,6 +295,18 @@ public class CallsAndMessagesTest {
         MainData.save(app, "test", true);
         MainData.mList = null;
         L.Pref.putBoolean(app, C.prefMainSwitch, true);
+    }
+
+    private NotificationManagerService smsAndChatBelowPause() {
+        MainDataStruct pause = entry(5);
+        pause.mSwitch = true;
+        MainDataStruct xms = entry(0);
+        xms.mUnreadXmsMessageFlag = true;
+        MainDataStruct chat = entry(3);
+        chat.mPackageName = CHAT;
+        save(pause, xms, chat);
+        makeMessagingApp(SMS);
+        return Robolectric.buildService(NotificationManagerService.class).create().get();
     }
 
     private void makeMessagingApp(String packageName) {
