@@ -88,7 +88,7 @@ public class CollectCallStartActivity extends AppCompatActivity {
 
         mTextViewCalledName = (TextView) findViewById(R.id.collectCallStartTextViewCalledName);
         mTextViewCalledNumber = (TextView) findViewById(R.id.collectCallStartTextViewCalledNumber);
-        // Start blank, because updateCalledNumberOnScreen never writes when nothing is stored.
+        // Start blank, until onResume shows the stored number.
         mTextViewCalledName.setText("");
         mTextViewCalledNumber.setText("");
 
@@ -326,11 +326,9 @@ public class CollectCallStartActivity extends AppCompatActivity {
         String calledNumber = L.Pref.getString(mContext, "prefCollectCallCalledNumber", "");
         String calledName = L.Pref.getString(mContext, "prefCollectCallCalledName", "");
 
-        // With no stored number the views are left untouched, which is why onCreate blanks them
-        // first. Storing an empty number from the dialog therefore leaves the previously shown
-        // number on screen.
+        // With no stored number both views are blanked, so the screen shows what is stored.
         if(calledNumber.isEmpty()) {
-            return;
+            calledName = "";
         }
 
         mTextViewCalledNumber.setText(calledNumber);

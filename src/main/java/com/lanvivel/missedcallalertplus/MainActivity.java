@@ -968,12 +968,13 @@ public class MainActivity extends AppCompatActivity
                     
                     try
                     {
-                        // If the package is not installed, the icon is left unchanged.
                         Drawable icon = getPackageManager().getApplicationIcon(data.mPackageName);
                         imageView.setImageDrawable(icon);
                     }
                     catch(PackageManager.NameNotFoundException e)
-                    {                        
+                    {
+                        // A package that is not installed shows no icon, not a recycled row's.
+                        imageView.setImageDrawable(null);
                     }
                     imageView.setVisibility(View.VISIBLE);
                     

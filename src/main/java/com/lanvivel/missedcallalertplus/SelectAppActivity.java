@@ -7,6 +7,8 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -41,6 +43,8 @@ public class SelectAppActivity extends AppCompatActivity {
     private static Thread mThread = null;
     private static List<ResolveInfo> mAppList = null;
     private static boolean mAppListReadyFlag = false;
+    // The adapter of the open screen, redrawn when the list is published.
+    private static MyAdapter mShownAdapter = null;
     private MyAdapter mMyAdapter = null;
 
     private String mPackageName = "";
@@ -58,12 +62,21 @@ public class SelectAppActivity extends AppCompatActivity {
             public void run() {
                 Intent MainAct = new Intent(Intent.ACTION_MAIN, null);
                 MainAct.addCategory(Intent.CATEGORY_LAUNCHER);
-                mAppList = packageManager.queryIntentActivities(MainAct, 0);
-                // The ready flag is set only after sorting, so getCount reports rows only for the
-                // sorted list.
-                Collections.sort(mAppList, new ResolveInfo.DisplayNameComparator(packageManager));
+                final List<ResolveInfo> appList = packageManager.queryIntentActivities(MainAct, 0);
+                Collections.sort(appList, new ResolveInfo.DisplayNameComparator(packageManager));
 
-                mAppListReadyFlag = true;
+                // The sorted list is published on the main thread, where the adapter reads it, and
+                // the open screen is redrawn in the same step.
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        mAppList = appList;
+                        mAppListReadyFlag = true;
+                        if (mShownAdapter != null) {
+                            mShownAdapter.notifyDataSetChanged();
+                        }
+                    }
+                });
             }
         });
         mThread.start();
@@ -81,6 +94,7 @@ public class SelectAppActivity extends AppCompatActivity {
         mPackageName = ProfileActivity.mTempData.mPackageName;
 
         mMyAdapter = new MyAdapter(mContext);
+        mShownAdapter = mMyAdapter;
         ListView listView = (ListView) findViewById(R.id.selectAppListView);
         listView.setAdapter(mMyAdapter);
 
@@ -110,6 +124,14 @@ public class SelectAppActivity extends AppCompatActivity {
             return true;
         }
         return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mShownAdapter == mMyAdapter) {
+            mShownAdapter = null;
+        }
     }
 
     @Override

@@ -19,6 +19,7 @@ import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.View;
@@ -37,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
@@ -45,8 +47,10 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.function.BiConsumer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfileActivityTest {
@@ -185,22 +189,7 @@ public class ProfileActivityTest {
 
     @Test
     public void appMessageServiceKeepsTheAppChosenFromLauncherApps() throws Exception {
-        ResolveInfo app = new ResolveInfo();
-        app.activityInfo = new ActivityInfo();
-        app.activityInfo.name = "com.example.chat.Main";
-        app.activityInfo.nonLocalizedLabel = "Chat";
-        app.activityInfo.applicationInfo = new ApplicationInfo();
-        app.activityInfo.packageName = app.activityInfo.applicationInfo.packageName = "com.example.chat";
-        shadowOf(mContext.getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), app);
-        // The launcher app list is loaded once per process, on a thread MainActivity starts: load it afresh.
-        Thread loader = ReflectionHelpers.getStaticField(SelectAppActivity.class, "mThread");
-        if (loader != null) {
-            loader.join();
-        }
-        ReflectionHelpers.setStaticField(SelectAppActivity.class, "mThread", null);
-        ReflectionHelpers.setStaticField(SelectAppActivity.class, "mAppList", null);
-        ReflectionHelpers.setStaticField(SelectAppActivity.class, "mAppListReadyFlag", false);
+        addChatAppUnloaded();
         Settings.Secure.putString(mContext.getContentResolver(), "enabled_notification_listeners",
                 "com.lanvivel.missedcallalertplus/com.lanvivel.missedcallalertplus.NotificationManagerService");
 
@@ -220,6 +209,46 @@ public class ProfileActivityTest {
         save();
         assertEquals(3, reload().get(0).mServiceType);
         assertEquals("com.example.chat", MainData.mList.get(0).mPackageName);
+    }
+
+    @Test
+    public void appPickerOpenedWhileLauncherAppsLoadListsThemOnceLoaded() throws Exception {
+        addChatAppUnloaded();
+        ProfileActivity.mTempData = new MainDataStruct(mContext, 3);
+        Activity select = Robolectric.buildActivity(SelectAppActivity.class).setup().get();
+        ListView listView = select.findViewById(R.id.selectAppListView);
+        assertEquals(0, listView.getCount());
+
+        SelectAppActivity.loadAllPackageInfo(mContext.getPackageManager());
+        ((Thread) ReflectionHelpers.getStaticField(SelectAppActivity.class, "mThread")).join();
+        ShadowLooper.idleMainLooper();
+        // The list has taken the loaded rows without being measured again.
+        assertEquals(listView.getAdapter().getCount(), listView.getCount());
+        assertEquals("Chat", text(findRow(listView, R.id.selectAppCellTextViewPackageName, "com.example.chat"),
+                R.id.selectAppCellTextViewDisplayName));
+    }
+
+    @Test
+    public void pickedPictureIsCopiedAndOneTheProviderCannotPlaceChangesNothing() throws Exception {
+        File source = new File(mContext.getCacheDir(), "cat.png");
+        assertTrue(source.createNewFile());
+        ArrayList<MatrixCursor> cursors = new ArrayList<>();
+        registerMedia((uri, cursor) -> {
+            if (uri.getLastPathSegment().equals("7")) {
+                cursor.addRow(new Object[]{source.getAbsolutePath()});
+            }
+            cursors.add(cursor);
+        });
+        addFromMenu(0);
+
+        pickPicture("7");
+        assertEquals("cat.png", value("Picture"));
+        assertTrue(new File(L.File.getExtDir(mContext, Environment.DIRECTORY_PICTURES), "cat.png").exists());
+        // No row for the picked image: nothing is copied, the earlier picture stays, the cursor is closed.
+        pickPicture("8");
+        assertEquals("cat.png", value("Picture"));
+        assertEquals(2, cursors.size());
+        assertTrue(cursors.get(1).isClosed());
     }
 
     @Test
@@ -257,6 +286,36 @@ public class ProfileActivityTest {
         tap("Turn screen on");
         assertEquals("Off", value("Turn screen on"));
         assertTrue(data.mDoNotScreenOnFlag);
+    }
+
+    // A launcher app "Chat", with the app list, loaded once per process on a thread MainActivity starts, not loaded yet.
+    private void addChatAppUnloaded() throws InterruptedException {
+        ResolveInfo app = new ResolveInfo();
+        app.activityInfo = new ActivityInfo();
+        app.activityInfo.name = "com.example.chat.Main";
+        app.activityInfo.nonLocalizedLabel = "Chat";
+        app.activityInfo.applicationInfo = new ApplicationInfo();
+        app.activityInfo.packageName = app.activityInfo.applicationInfo.packageName = "com.example.chat";
+        shadowOf(mContext.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), app);
+        Thread loader = ReflectionHelpers.getStaticField(SelectAppActivity.class, "mThread");
+        if (loader != null) {
+            loader.join();
+        }
+        ShadowLooper.idleMainLooper();
+        ReflectionHelpers.setStaticField(SelectAppActivity.class, "mThread", null);
+        ReflectionHelpers.setStaticField(SelectAppActivity.class, "mAppList", null);
+        ReflectionHelpers.setStaticField(SelectAppActivity.class, "mAppListReadyFlag", false);
+    }
+
+    private void pickPicture(String id) {
+        tap("Picture");
+        ShadowActivity.IntentForResult pick = shadowOf(mProfile.get()).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        mProfile.pause();
+        shadowOf(mProfile.get()).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id)));
+        mProfile.resume();
     }
 
     private void addFromMenu(int type) {
@@ -384,20 +443,28 @@ public class ProfileActivityTest {
             Uri uri = Uri.withAppendedPath(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, id);
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(mContext, uri), new ShadowMediaPlayer.MediaInfo(1000, 0));
         }
+        registerMedia((uri, cursor) -> {
+            String[] projection = cursor.getColumnNames();
+            String path = uri.toString().replace(MediaStore.Audio.Media.INTERNAL_CONTENT_URI.toString(), "");
+            for (String[] tone : new String[][]{{"11", "Bell"}, {"12", "Chime"}}) {
+                if (path.isEmpty() || path.equals("/" + tone[0])) {
+                    Object[] row = new Object[projection.length];
+                    for (int i = 0; i < row.length; i++) {
+                        row[i] = projection[i].equals("_id") ? tone[0] : tone[1];
+                    }
+                    cursor.addRow(row);
+                }
+            }
+        });
+    }
+
+    // A media provider whose every query answers with the rows that the given code adds.
+    private static void registerMedia(BiConsumer<Uri, MatrixCursor> rows) {
         ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {
             @Override public boolean onCreate() { return true; }
             @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
                 MatrixCursor cursor = new MatrixCursor(projection);
-                String path = uri.toString().replace(MediaStore.Audio.Media.INTERNAL_CONTENT_URI.toString(), "");
-                for (String[] tone : new String[][]{{"11", "Bell"}, {"12", "Chime"}}) {
-                    if (path.isEmpty() || path.equals("/" + tone[0])) {
-                        Object[] row = new Object[projection.length];
-                        for (int i = 0; i < row.length; i++) {
-                            row[i] = projection[i].equals("_id") ? tone[0] : tone[1];
-                        }
-                        cursor.addRow(row);
-                    }
-                }
+                rows.accept(uri, cursor);
                 return cursor;
             }
             @Override public String getType(Uri uri) { return null; }

@@ -19,6 +19,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.PowerManager;
 import android.provider.ContactsContract;
@@ -28,6 +30,7 @@ import android.widget.TextView;
 
 import com.lanvivel.missedcallalertplus.lib.Lanvivel2History;
 import com.lanvivel.missedcallalertplus.lib.Lanvivel2Pref;
+import com.lanvivel.missedcallalertplus.lib.Lanvivel2SensorOrientation;
 import com.lanvivel.missedcallalertplus.lib.Lanvivel2Trace;
 
 import org.junit.Before;
@@ -36,19 +39,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Jobs 10 (collect call start screen), 12 (hourly alarm, boot receiver, SmartManagerActivity) and
- * 13 (history and trace behind the debug buttons).
+ * 13 (history and trace behind the debug buttons), and the orientation sensor helper.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ToolsTest {
@@ -100,6 +107,45 @@ public class ToolsTest {
 
     private String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void orientationStartedAgainWaitsItsDelayAndReportsSilentSensors() {
+        SensorManager sensorManager = (SensorManager) mApp.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensorManager).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        shadowOf(sensorManager).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
+        ArrayList<Boolean> results = new ArrayList<>();
+        Lanvivel2SensorOrientation orientation = new Lanvivel2SensorOrientation(SensorManager.SENSOR_DELAY_UI) {
+            @Override
+            public void onChanged(boolean succFlag, float azimuth, float pitch, float roll) {
+                results.add(succFlag);
+            }
+        };
+
+        orientation.start(mApp, 500, true);
+        sendOrientation(sensorManager);
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        sendOrientation(sensorManager);
+        assertEquals(Arrays.asList(true), results);
+
+        // Started again: a reading before the delay is not passed on, and silent sensors are a failure.
+        orientation.start(mApp, 500, true);
+        sendOrientation(sensorManager);
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertEquals(Arrays.asList(true), results);
+        sendOrientation(sensorManager);
+        assertEquals(Arrays.asList(true, true), results);
+        orientation.start(mApp, 500, true);
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertEquals(Arrays.asList(true, true, false), results);
+    }
+
+    private void sendOrientation(SensorManager sensorManager) {
+        for (int type : new int[]{Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_MAGNETIC_FIELD}) {
+            float[] values = (type == Sensor.TYPE_ACCELEROMETER) ? new float[]{0f, 0f, 9.8f} : new float[]{0f, 20f, -40f};
+            shadowOf(sensorManager).sendSensorEventToListeners(
+                    SensorEventBuilder.newBuilder(sensorManager.getDefaultSensor(type), values).build());
+        }
     }
 
     @Test

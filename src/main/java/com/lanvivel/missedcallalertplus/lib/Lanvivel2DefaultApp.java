@@ -86,7 +86,7 @@ public class Lanvivel2DefaultApp {
         Log.e(TAG, "isXmsPackage(): isValidPackage=" + isValidPackage);
 
         if (!isValidPackage) {
-            // Added on top of the ACTION_MAIN intent, which keeps any category added earlier.
+            intent.removeCategory(Intent.CATEGORY_APP_MESSAGING);
             intent.addCategory("android.intent.category.DEFAULT");
             intent.setType("vnd.android-dir/mms-sms");
         }

@@ -3,6 +3,7 @@ package com.lanvivel.missedcallalertplus.lib;
 import android.content.Context;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -88,7 +89,7 @@ public class Lanvivel2File {
         boolean rv = true;
         
 		File file;
-		FileOutputStream outputStream;
+		FileOutputStream outputStream = null;
 		Writer writer;
 		
 		try {
@@ -104,6 +105,7 @@ public class Lanvivel2File {
 		} catch (IOException e) {
 			e.printStackTrace();
             rv = false;
+            closeQuietly(outputStream);
 		}
 		
 		return rv;
@@ -114,7 +116,7 @@ public class Lanvivel2File {
         String readText = null;
         
 		File file;
-		FileInputStream inputStream;
+		FileInputStream inputStream = null;
 		Reader reader;
 		BufferedReader bufferedReader;
 		StringBuffer stringBuffer;
@@ -143,6 +145,7 @@ public class Lanvivel2File {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			closeQuietly(inputStream);
 		}
 		
 		return readText;
@@ -157,6 +160,7 @@ public class Lanvivel2File {
 			inputStream  = new FileInputStream(sourceFile);
 			outputStream = new FileOutputStream(copyToFile);
 		} catch (FileNotFoundException e) {
+			closeQuietly(inputStream);
 			return false;
 		}
 		
@@ -172,10 +176,22 @@ public class Lanvivel2File {
 			outputStream.close();
 			inputStream.close();
 		} catch (IOException e) {
+			// Closing a stream closes its channel too.
+			closeQuietly(outputStream);
+			closeQuietly(inputStream);
 			return false;
 		}
 		
 		return true;
+	}
+
+	// Closes what an error left open.
+	private void closeQuietly(Closeable closeable) {
+		if (closeable == null) return;
+		try {
+			closeable.close();
+		} catch (IOException e) {
+		}
 	}
 
 	public void deleteFile(File file) {

@@ -82,6 +82,16 @@ public class Lanvivel2Flash {
 			return;
 		}
 
+		// A repeated create() replaces the callbacks, so the earlier pair is unregistered first.
+		if (mTorchCallback != null)
+		{
+			mCameraManager.unregisterTorchCallback(mTorchCallback);
+		}
+		if (mAvailabilityCallBack != null)
+		{
+			mCameraManager.unregisterAvailabilityCallback(mAvailabilityCallBack);
+		}
+
 		//FlashOn
 		mTorchCallback = new CameraManager.TorchCallback()
 		{

@@ -96,9 +96,10 @@ public class Lanvivel2History
 		}
 		
 		//AAAA Step. Create one record string
+		// Line breaks inside a column would split it, so they become spaces.
         String current = String.valueOf(System.currentTimeMillis()) + DELEMETER_COLUMN +
-		phoneNumber + DELEMETER_COLUMN + 
-		message + DELEMETER_COLUMN + 
+		phoneNumber.replace('\r', ' ').replace('\n', ' ') + DELEMETER_COLUMN + 
+		message.replace('\r', ' ').replace('\n', ' ') + DELEMETER_COLUMN + 
 		flag;
 		
 		//AAAA Step. Create array and dbString

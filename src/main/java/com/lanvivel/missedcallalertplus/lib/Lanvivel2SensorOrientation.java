@@ -140,6 +140,9 @@ public abstract class Lanvivel2SensorOrientation {
         this.mRegisterListenerFlag = true;
 
         this.mStopFlag = stopFlag;
+        // Each run waits out its own delay and counts its own readings.
+        this.mTimeoutFlag = false;
+        this.mSensorCount = 0;
 
         Log.d(TAG, "start() ...");
 

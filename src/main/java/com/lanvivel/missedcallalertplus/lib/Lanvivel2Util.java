@@ -221,11 +221,18 @@ public class Lanvivel2Util {
         context.startActivity(intent);
     }
 
+    // Returns "" when the provider gives no row or no data column for the uri.
     public String getRealPathFromUri(Context context, Uri uri){
         String[] proj = {MediaStore.Images.Media.DATA};
         @SuppressWarnings("deprecation") Cursor cursor= context.getContentResolver().query(uri, proj, null, null, null);
-        cursor.moveToFirst();
-        String path = cursor.getString(cursor.getColumnIndex(proj[0]));
+        if (cursor == null) {
+            return "";
+        }
+        String path = "";
+        int index = cursor.getColumnIndex(proj[0]);
+        if (cursor.moveToFirst() && index >= 0) {
+            path = cursor.getString(index);
+        }
         cursor.close();
         return path;
     }
