@@ -76,7 +76,7 @@ public class CollectCallStartActivity extends AppCompatActivity {
         setTitle(L.Util.resourceArrayToString(mContext, R.array.add_popup_menu, 4));
 
         Intent inputIntent = getIntent();
-        String code = inputIntent.getStringExtra("param1");
+        String code = inputIntent.getStringExtra(C.param1);
 
         mTextViewMyPhoneNumber = (TextView) findViewById(R.id.collectCallStartTextViewMyNumber);
         mTextViewCode = (TextView) findViewById(R.id.collectCallStartTextViewCode);
@@ -163,7 +163,7 @@ public class CollectCallStartActivity extends AppCompatActivity {
                                         // Stored first, then redrawn from the preference rather
                                         // than set on the view directly, so screen and stored
                                         // value stay in step.
-                                        L.Pref.putString(mContext, "prefCollectCallMyPhoneNumber", number);
+                                        L.Pref.putString(mContext, C.prefCollectCallMyPhoneNumber, number);
                                         updateMyPhoneNumberOnScreen();
                                     }
                                 });
@@ -194,10 +194,10 @@ public class CollectCallStartActivity extends AppCompatActivity {
                                         String number = userInput.getText().toString();
                                         number = L.PhoneLookup.getPurePhoneNumber(number, false, false);
 
-                                        L.Pref.putString(mContext, "prefCollectCallCalledNumber", number);
+                                        L.Pref.putString(mContext, C.prefCollectCallCalledNumber, number);
                                         // A typed number has no contact behind it, so the name
                                         // from an earlier phonebook pick is dropped.
-                                        L.Pref.putString(mContext, "prefCollectCallCalledName", "");
+                                        L.Pref.putString(mContext, C.prefCollectCallCalledName, "");
 
                                         updateCalledNumberOnScreen();
 
@@ -241,7 +241,7 @@ public class CollectCallStartActivity extends AppCompatActivity {
                                     public void onClick(DialogInterface dialog, int id) {
                                         String code = userInput.getText().toString();
 
-                                        L.Pref.putString(mContext, "prefCollectCallCode", code);
+                                        L.Pref.putString(mContext, C.prefCollectCallCode, code);
 
                                         updateCodeOnScreen();
                                     }
@@ -282,8 +282,8 @@ public class CollectCallStartActivity extends AppCompatActivity {
                     // Closed once both values are read, before the preference writes.
                     cursor.close();
 
-                    L.Pref.putString(mActivity, "prefCollectCallCalledNumber", phoneNumber);
-                    L.Pref.putString(mActivity, "prefCollectCallCalledName", name);
+                    L.Pref.putString(mActivity, C.prefCollectCallCalledNumber, phoneNumber);
+                    L.Pref.putString(mActivity, C.prefCollectCallCalledName, name);
 
                     updateCalledNumberOnScreen();
                 }
@@ -318,13 +318,13 @@ public class CollectCallStartActivity extends AppCompatActivity {
 
     private void updateMyPhoneNumberOnScreen()
     {
-        String myPhoneNumber = L.Pref.getString(mContext, "prefCollectCallMyPhoneNumber", "");
+        String myPhoneNumber = L.Pref.getString(mContext, C.prefCollectCallMyPhoneNumber, "");
         mTextViewMyPhoneNumber.setText(myPhoneNumber);
     }
     private void updateCalledNumberOnScreen()
     {
-        String calledNumber = L.Pref.getString(mContext, "prefCollectCallCalledNumber", "");
-        String calledName = L.Pref.getString(mContext, "prefCollectCallCalledName", "");
+        String calledNumber = L.Pref.getString(mContext, C.prefCollectCallCalledNumber, "");
+        String calledName = L.Pref.getString(mContext, C.prefCollectCallCalledName, "");
 
         // With no stored number both views are blanked, so the screen shows what is stored.
         if(calledNumber.isEmpty()) {
@@ -341,12 +341,12 @@ public class CollectCallStartActivity extends AppCompatActivity {
      */
     private void updateCodeOnScreen()
     {
-        String code = L.Pref.getString(mContext, "prefCollectCallCode", "");
+        String code = L.Pref.getString(mContext, C.prefCollectCallCode, "");
         // An empty entry from the code dialog also lands here, so clearing the code brings back
         // the extra's value.
         if(code.isEmpty()){
             code = mIncludeString;
-            L.Pref.putString(mContext, "prefCollectCallCode", code);
+            L.Pref.putString(mContext, C.prefCollectCallCode, code);
         }
 
 

@@ -231,7 +231,7 @@ public class L {
     public static int checkFlashOnCallRunDataPosition (Context context) {
         // Returns the index of the first switched-on flash-on-call entry whose window covers now,
         // or -1. Unlike the missed-call check, it does not require the phone to be idle.
-        if (Pref.getBoolean(context, "prefMainSwitch", false) == false)
+        if (Pref.getBoolean(context, C.prefMainSwitch, false) == false)
             return -1;
 
         int maxCount = MainData.mList.size();
@@ -259,7 +259,7 @@ public class L {
     // ==============================================================================
 
     public static int checkMissedCallRunDataPosition (Context context) {
-        if (Pref.getBoolean(context, "prefMainSwitch", false) == false)
+        if (Pref.getBoolean(context, C.prefMainSwitch, false) == false)
             return -1;
 
         // Missed-call alerts start only while the phone is idle.
@@ -491,7 +491,7 @@ public class L {
      * service-pause entries never match here.
      */
     public static int checkMessageRunDataPosition (Context context, String packageName, String title, String text, String key, boolean unreadXmsMessageFlag) {
-        if (Pref.getBoolean(context, "prefMainSwitch", false) == false)
+        if (Pref.getBoolean(context, C.prefMainSwitch, false) == false)
             return -1;
 
         if (Util.isPhoneIdle(context) == false)
@@ -591,7 +591,7 @@ public class L {
             // you can start activity directly.
             Log.e(TAG, "restartMissedCallACtivity(): mExternalActivity is null");
 
-            Util.startActivity(context, MissedCallActivity.class, "actionStart", null, null);
+            Util.startActivity(context, MissedCallActivity.class, C.actionStart, null, null);
         } else {
             // set and call restart action!!
             Log.e(TAG, "restartMissedCallACtivity(): mExternalActivity is NOT null");
@@ -614,7 +614,7 @@ public class L {
 
     public static void restartCollectCallActivity(Context context, String number) {
         if (CollectCallActivity.mExternalActivity == null) {
-            Util.startActivity(context, CollectCallActivity.class, "actionStart", number, null);
+            Util.startActivity(context, CollectCallActivity.class, C.actionStart, number, null);
         } else {
             // set and call restart action!!
             CollectCallActivity.mExternalRestartFlag = true;

@@ -112,9 +112,9 @@ public class MainActivity extends AppCompatActivity
                 // The prefCreateDefaultProfile flag is written before the list check. So the
                 // default services are added at most once, and never if the list already held
                 // entries at that moment.
-                if (L.Pref.getBoolean(mContext, "prefCreateDefaultProfile", false) == false)
+                if (L.Pref.getBoolean(mContext, C.prefCreateDefaultProfile, false) == false)
                 {
-                    L.Pref.putBoolean(mContext, "prefCreateDefaultProfile", true);
+                    L.Pref.putBoolean(mContext, C.prefCreateDefaultProfile, true);
                     
                     if (MainData.mList.size() == 0)     // 앱 최초 실행일때만 기본 서비스 프로파일 생성함
                     {
@@ -168,11 +168,11 @@ public class MainActivity extends AppCompatActivity
         
         SelectAppActivity.loadAllPackageInfo(getPackageManager());          // 전체 패키지 정보 로딩
         
-        L.controlRunningMissedCallService(mContext, "actionStop"); // 현재 동작중인 서비스를 중지시킴
+        L.controlRunningMissedCallService(mContext, C.actionStop); // 현재 동작중인 서비스를 중지시킴
         
         int    prevAppVersionCode = 0;
         
-        prevAppVersionCode = L.Pref.getInt(mContext, "prefAppVersionCode", 0);
+        prevAppVersionCode = L.Pref.getInt(mContext, C.prefAppVersionCode, 0);
         // A version code of 0, the default passed above, marks the first start, and that start
         // turns the main switch on. Code 55 is written whenever the stored value differs, so this
         // branch runs once.
@@ -180,12 +180,12 @@ public class MainActivity extends AppCompatActivity
         {
             mFirstStartFlag = true;            
             Log.e(TAG, "onCreate(): mFirstStartFlag is true");            
-            L.Pref.putBoolean(mContext, "prefMainSwitch", true);   // 첫 실행이면 메인 스위치를 온 상태로 만들어줌
+            L.Pref.putBoolean(mContext, C.prefMainSwitch, true);   // 첫 실행이면 메인 스위치를 온 상태로 만들어줌
         }
         
         if (prevAppVersionCode != 55)
         {
-            L.Pref.putInt(mContext, "prefAppVersionCode", 55);
+            L.Pref.putInt(mContext, C.prefAppVersionCode, 55);
         }
         
         MainData.load(mContext, TAG);                   // 아래 L.resetAlarm(...) 함수때문에 여기서 로딩함
@@ -196,13 +196,13 @@ public class MainActivity extends AppCompatActivity
         mMyAdapter = new MyAdapter(mContext);
                 
         Switch mainSwitch = (Switch) findViewById(R.id.mainSwitch);
-        mainSwitch.setChecked(L.Pref.getBoolean(mContext, "prefMainSwitch", false)); // 기본 OFF
+        mainSwitch.setChecked(L.Pref.getBoolean(mContext, C.prefMainSwitch, false)); // 기본 OFF
         mainSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
         {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b)
             {
-                L.Pref.putBoolean(mContext, "prefMainSwitch", b);
+                L.Pref.putBoolean(mContext, C.prefMainSwitch, b);
                 mMyAdapter.notifyDataSetChanged();
             }
         });
@@ -219,7 +219,7 @@ public class MainActivity extends AppCompatActivity
             }
         });
 
-        L.controlRunningMissedCallService(mContext, "actionStop"); // 현재 동작중인 서비스를 중지시킴
+        L.controlRunningMissedCallService(mContext, C.actionStop); // 현재 동작중인 서비스를 중지시킴
         
         setDebugMode();             // 디버그 버튼 설정
         
@@ -498,7 +498,7 @@ public class MainActivity extends AppCompatActivity
                 
                 if (showFlag == true)
                 {
-                    L.Util.startActivity(mContext, ProfileActivity.class, "actionCreateItem", String.valueOf(which), items[which]);
+                    L.Util.startActivity(mContext, ProfileActivity.class, C.actionCreateItem, String.valueOf(which), items[which]);
                 }
             }
         });
@@ -682,7 +682,7 @@ public class MainActivity extends AppCompatActivity
                     }
                     else
                     {
-                        L.Util.startActivity(mContext, ProfileActivity.class, "actionSelectItem", String.valueOf(position), null);                        
+                        L.Util.startActivity(mContext, ProfileActivity.class, C.actionSelectItem, String.valueOf(position), null);                        
                     }
                 }
             });
@@ -713,7 +713,7 @@ public class MainActivity extends AppCompatActivity
             
             // Row switches are disabled while the main switch is off. The main switch listener
             // calls notifyDataSetChanged so this is checked again.
-            enableSwitch.setEnabled(L.Pref.getBoolean(mContext, "prefMainSwitch", false));
+            enableSwitch.setEnabled(L.Pref.getBoolean(mContext, C.prefMainSwitch, false));
             
             TextView titleTextView = (TextView) view.findViewById(R.id.mainListViewCellTextViewTitle);
             String title = data.mTitle;
@@ -879,7 +879,7 @@ public class MainActivity extends AppCompatActivity
                     @Override
                     public void onClick(View view)
                     {
-                        L.Util.startActivity(mContext, CollectCallStartActivity.class, "actionStart", data.mIncludeString, null);
+                        L.Util.startActivity(mContext, CollectCallStartActivity.class, C.actionStart, data.mIncludeString, null);
                     }
                 });
             }

@@ -38,9 +38,9 @@ public class RobotService extends Service {
     static void telephonyService(Context context, String action, String param1) {
         Intent intent = new Intent(context, RobotService.class);
         // This value must match the string compared in onStartCommand, or nothing is forwarded.
-        intent.putExtra("target", "targetTelephonyService");
-        intent.putExtra("action", action);
-        intent.putExtra("param1", param1);
+        intent.putExtra(C.target, C.targetTelephonyService);
+        intent.putExtra(C.action, action);
+        intent.putExtra(C.param1, param1);
         startNewService(context, intent);
 
         Log.d(TAG, "telephonyService(): action=" + action + ", param1=" + param1);
@@ -48,9 +48,9 @@ public class RobotService extends Service {
 
     static void missedCallService(Context context, String action, String param1) {
         Intent intent = new Intent(context, RobotService.class);
-        intent.putExtra("target", "targetMissedCallService");
-        intent.putExtra("action", action);
-        intent.putExtra("param1", param1);
+        intent.putExtra(C.target, C.targetMissedCallService);
+        intent.putExtra(C.action, action);
+        intent.putExtra(C.param1, param1);
         startNewService(context, intent);
 
         Log.d(TAG, "missedCallService(): action=" + action + ", param1=" + param1);
@@ -67,9 +67,9 @@ public class RobotService extends Service {
         Log.e(TAG, "onCreate() ...");
 
         // From Android 8 the channel must exist before a notification is posted on it.
-        L.createNotificationChannel(mContext, "NOTIFICATION_CHANNEL_ID");
+        L.createNotificationChannel(mContext, C.NOTIFICATION_CHANNEL_ID);
 
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(mContext, "NOTIFICATION_CHANNEL_ID")
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(mContext, C.NOTIFICATION_CHANNEL_ID)
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentTitle(getString(R.string.notification_missed_call_alert_plus_auto))
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
@@ -95,24 +95,24 @@ public class RobotService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         Intent realIntent = null;
 
-        String target = intent.getStringExtra("target");
-        String action = intent.getStringExtra("action");
-        String param1 = intent.getStringExtra("param1");
+        String target = intent.getStringExtra(C.target);
+        String action = intent.getStringExtra(C.action);
+        String param1 = intent.getStringExtra(C.param1);
         // Neither static helper here sets param2, so it stays null for their intents.
-        String param2 = intent.getStringExtra("param2");
+        String param2 = intent.getStringExtra(C.param2);
 
-        if (target.equalsIgnoreCase("targetTelephonyService")) {
+        if (target.equalsIgnoreCase(C.targetTelephonyService)) {
             realIntent = new Intent(mContext, TelephonyService.class);
         }
-        else if (target.equalsIgnoreCase("targetMissedCallService")) {
+        else if (target.equalsIgnoreCase(C.targetMissedCallService)) {
             realIntent = new Intent(mContext, MissedCallService.class);
         }
 
         // An unknown target forwards nothing, but the stop logic below still runs.
         if (realIntent != null) {
-            realIntent.putExtra("action", action);
-            realIntent.putExtra("param1", param1);
-            realIntent.putExtra("param2", param2);
+            realIntent.putExtra(C.action, action);
+            realIntent.putExtra(C.param1, param1);
+            realIntent.putExtra(C.param2, param2);
             startService(realIntent);
         }
 

@@ -18,7 +18,7 @@ public class SmartManagerActivity extends AppCompatActivity {
      * always starts it.
      */
     public static void checkAndStart(Context context) {
-        long runTime = L.Pref.getLong(context, "prefSmartManagerRunTime", 0l);
+        long runTime = L.Pref.getLong(context, C.prefSmartManagerRunTime, 0l);
         long nowTime = System.currentTimeMillis();
         long diffTime = nowTime - runTime;
 
@@ -26,7 +26,7 @@ public class SmartManagerActivity extends AppCompatActivity {
         if (shouldStart) {
             L.Trace.add(context, TAG, "checkAndStart(): start SmartManagerActivity.class");
             L.Util.startActivity(context, SmartManagerActivity.class, null, null, null);
-            L.Pref.putLong(context, "prefSmartManagerRunTime", nowTime);
+            L.Pref.putLong(context, C.prefSmartManagerRunTime, nowTime);
         }
     }
 

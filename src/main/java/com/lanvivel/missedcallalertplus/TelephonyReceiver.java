@@ -38,7 +38,7 @@ public class TelephonyReceiver extends BroadcastReceiver
 
         // TelephonyService sets mRunState to 1 in onCreate, so repeated RINGING broadcasts during
         // one call start it only once.
-        if (runFlag == 1 && TelephonyService.mRunState < 1) { RobotService.telephonyService(context, "actionCallEvent", null);
+        if (runFlag == 1 && TelephonyService.mRunState < 1) { RobotService.telephonyService(context, C.actionCallEvent, null);
         }
     }
 

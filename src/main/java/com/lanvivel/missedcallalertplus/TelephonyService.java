@@ -91,7 +91,7 @@ public class TelephonyService extends Service {
                     mTopView.destroyTopView(mContext);
                     mFlash.stop();
                     // Off-hook straight from idle, with no ring first.
-                    if (mLastCallState == TelephonyManager.CALL_STATE_IDLE) L.controlRunningMissedCallService(mContext, "actionStop");
+                    if (mLastCallState == TelephonyManager.CALL_STATE_IDLE) L.controlRunningMissedCallService(mContext, C.actionStop);
                     break;
                 case TelephonyManager.CALL_STATE_RINGING:
                     Log.e(TAG, "mTelephonyEvent(): TelephonyManager.CALL_STATE_RINGING");
@@ -102,7 +102,7 @@ public class TelephonyService extends Service {
                         mOutSideTouchFlag = false;
                         mTopView.createTopView(mContext);
                         if (L.checkFlashOnCallRunDataPosition(mContext) > -1) mFlash.start();
-                        L.controlRunningMissedCallService(mContext, "actionStop");
+                        L.controlRunningMissedCallService(mContext, C.actionStop);
                     }
                 	break;
             }
@@ -114,7 +114,7 @@ public class TelephonyService extends Service {
             {
             	int position = L.checkMissedCallRunDataPosition(mContext);
         		// A position of -1 means there is no matching entry, so nothing is started.
-        		if (position > -1) RobotService.missedCallService(mContext, "actionMissedIncoming", String.valueOf(position));
+        		if (position > -1) RobotService.missedCallService(mContext, C.actionMissedIncoming, String.valueOf(position));
             }
         }
     };
