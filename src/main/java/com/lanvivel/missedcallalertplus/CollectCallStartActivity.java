@@ -73,7 +73,7 @@ public class CollectCallStartActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_collect_call_start);
 
-        setTitle(L.Util.resourceArrayToString(mContext, R.array.add_popup_menu, 4));
+        setTitle(L.Util.resourceArrayToString(mContext, R.array.add_popup_menu, C.SERVICE_TYPE_FREE_COLLECT_CALL));
 
         Intent inputIntent = getIntent();
         String code = inputIntent.getStringExtra(C.param1);

@@ -240,8 +240,7 @@ public class L {
         for (int i = 0; i < maxCount; i++) {
             MainDataStruct data = MainData.mList.get(i);
 
-            // 1: flash on call
-            if (data.mServiceType == 1) {
+            if (data.mServiceType == C.SERVICE_TYPE_FLASH_ON_CALL) {
                 if (data.mSwitch) {
                     if (L.checkTimeAndWeek(data.mTime, data.mWeek)) {
                         position = i;
@@ -272,8 +271,7 @@ public class L {
         for (int i = 0; i < maxCount; i++) {
             MainDataStruct data = MainData.mList.get(i);
 
-            // 0: missed call
-            if (data.mServiceType == 0) {
+            if (data.mServiceType == C.SERVICE_TYPE_MISSED_CALL_OR_SMS_ALERT) {
                 if (data.mSwitch) {
                     if (data.mMissedCallFlag) {
                         if (L.checkTimeAndWeek(data.mTime, data.mWeek)) {
@@ -507,7 +505,7 @@ public class L {
                 continue;
 
             switch (data.mServiceType) {
-                case 0: // missed call / XMS message
+                case C.SERVICE_TYPE_MISSED_CALL_OR_SMS_ALERT:
                     if (data.mUnreadXmsMessageFlag && unreadXmsMessageFlag) {
                         if (!checkXmsExcludingCallIDs(data, title) &&
                                 checkIncludeStringInText(data, text)) {
@@ -518,7 +516,7 @@ public class L {
                     }
                     break;
 
-                case 3: // app message
+                case C.SERVICE_TYPE_UNREAD_APP_MESSAGE_ALERT:
                     if (data.mPackageName == null || data.mPackageName.isEmpty() == true) {
                     } else {
                         if (data.mPackageName.equalsIgnoreCase(packageName)) {
@@ -533,18 +531,18 @@ public class L {
                     }
                     break;
 
-                case 2: // find my phone
+                case C.SERVICE_TYPE_FIND_MY_PHONE:
                     if (checkIncludeStringInText(data, text)) {
                         position = i;
                     }
                     break;
 
-                case 1: // flash on call
-                case 5: // service pause
+                case C.SERVICE_TYPE_FLASH_ON_CALL:
+                case C.SERVICE_TYPE_SERVICE_PAUSE:
                     // nop
                     break;
 
-                case 4: // free collect call
+                case C.SERVICE_TYPE_FREE_COLLECT_CALL:
                     // On success the extracted number is left in mCallingNumber for the caller.
                     if (checkIncludeStringWithNumberInText(data, text)) {
                         position = i;
@@ -651,8 +649,7 @@ public class L {
 
         int picture;
 
-        // 2: find my phone
-        if (data.mServiceType == 2)
+        if (data.mServiceType == C.SERVICE_TYPE_FIND_MY_PHONE)
             picture = R.drawable.im_find_my_phone;
         else
             picture = R.drawable.im_main;
@@ -681,7 +678,7 @@ public class L {
         String[] mci = {"", ""};
 
         switch (data.mServiceType) {
-            case 0: // missed call / XMS message
+            case C.SERVICE_TYPE_MISSED_CALL_OR_SMS_ALERT:
                 // With both counts zero, the entry keeps the default title and an empty second
                 // line.
                 if (nOffPsCall > 0 && nOffPsXms == 0) {
@@ -698,17 +695,17 @@ public class L {
                 }
                 break;
 
-            case 2: // find my phone
+            case C.SERVICE_TYPE_FIND_MY_PHONE:
                 mci[0] = context.getString(R.string.notification_find_my_phone_reminder);
                 mci[1] = String.format(Locale.ENGLISH, context.getString(R.string.notification_find_my_phone_reminder_format));
                 break;
 
-            case 3: // app message
+            case C.SERVICE_TYPE_UNREAD_APP_MESSAGE_ALERT:
                 mci[0] = context.getString(R.string.notification_app_message_reminder);
                 mci[1] = String.format(Locale.ENGLISH, context.getString(R.string.notification_app_message_reminder_format), nOffPsApp);
                 break;
 
-            case 4: // free collect call
+            case C.SERVICE_TYPE_FREE_COLLECT_CALL:
                 mci[0] = context.getString(R.string.notification_free_collect_call_reminder);
                 mci[1] = String.format(Locale.ENGLISH, context.getString(R.string.notification_free_collect_call_reminder_format));
                 break;
@@ -759,8 +756,7 @@ public class L {
         int maxCount = MainData.mList.size();
 
         for (int i = 0; i < maxCount; i++) {
-            // 5: service pause
-            if (MainData.mList.get(i).mServiceType == 5) {
+            if (MainData.mList.get(i).mServiceType == C.SERVICE_TYPE_SERVICE_PAUSE) {
                 pause[0] = i; // index
                 pause[1] = MainData.mList.get(i).mSwitch ? 1 : 0; // switch
                 break;

@@ -132,15 +132,15 @@ public class MainActivity extends AppCompatActivity
     private void createDefaultProfile()
     {
         // 기본적으로 등록되는 3가지 서비스임
-        MainData.mList.add(new MainDataStruct(mContext, 1));
+        MainData.mList.add(new MainDataStruct(mContext, C.SERVICE_TYPE_FLASH_ON_CALL));
         int index = MainData.mList.size() - 1;
         MainDataStruct mainDataStruct = MainData.mList.get(index);
         
-        MainData.mList.add(new MainDataStruct(mContext, 5));
+        MainData.mList.add(new MainDataStruct(mContext, C.SERVICE_TYPE_SERVICE_PAUSE));
         index = MainData.mList.size() - 1;
         mainDataStruct = MainData.mList.get(index);
         
-        MainData.mList.add(new MainDataStruct(mContext, 0));
+        MainData.mList.add(new MainDataStruct(mContext, C.SERVICE_TYPE_MISSED_CALL_OR_SMS_ALERT));
         index = MainData.mList.size() - 1;
         mainDataStruct = MainData.mList.get(index);
         mainDataStruct.mTitle = getString(R.string.title_basic_alert);
@@ -428,7 +428,7 @@ public class MainActivity extends AppCompatActivity
                 for (int index = 0; index < MainData.mList.size(); index++)
                 {
                     int serviceType = MainData.mList.get(index).mServiceType;
-                    if (serviceType == 1 || serviceType == 2 || serviceType == 4)       // 번개 , 무음, 콜 보기 서비스 다음에 삽입 함
+                    if (serviceType == C.SERVICE_TYPE_FLASH_ON_CALL || serviceType == C.SERVICE_TYPE_FIND_MY_PHONE || serviceType == C.SERVICE_TYPE_FREE_COLLECT_CALL)       // 번개 , 무음, 콜 보기 서비스 다음에 삽입 함
                     {
                         continue;
                     }
@@ -439,11 +439,11 @@ public class MainActivity extends AppCompatActivity
                 
                 if (insertIndex == -1)
                 {
-                    MainData.mList.add(new MainDataStruct(mContext, 5));    // 맨 뒤에 삽입
+                    MainData.mList.add(new MainDataStruct(mContext, C.SERVICE_TYPE_SERVICE_PAUSE));    // 맨 뒤에 삽입
                 }
                 else
                 {
-                    MainData.mList.add(insertIndex, new MainDataStruct(mContext, 5));
+                    MainData.mList.add(insertIndex, new MainDataStruct(mContext, C.SERVICE_TYPE_SERVICE_PAUSE));
                 }
                 
                 updateServiceCount();
@@ -482,7 +482,7 @@ public class MainActivity extends AppCompatActivity
                 // Positions 2 to 4 need NotificationManagerService.checkPermission to pass.
                 // Otherwise its permission flow starts instead of the profile editor, and the user
                 // has to pick the item again.
-                if (which == 2 || which == 3 || which == 4)
+                if (which == C.SERVICE_TYPE_FIND_MY_PHONE || which == C.SERVICE_TYPE_UNREAD_APP_MESSAGE_ALERT || which == C.SERVICE_TYPE_FREE_COLLECT_CALL)
                 {
                     if (NotificationManagerService.checkPermission(mContext) == false)
                     {
@@ -490,7 +490,7 @@ public class MainActivity extends AppCompatActivity
                         showFlag = false;
                     }
                 }
-                else if (which == 5)    // 이음새(서비스 PAUSE)
+                else if (which == C.SERVICE_TYPE_SERVICE_PAUSE)    // 이음새(서비스 PAUSE)
                 {
                     showServicePause(mContext);
                     showFlag = false;
@@ -672,7 +672,7 @@ public class MainActivity extends AppCompatActivity
                 @Override
                 public void onClick(View view)
                 {
-                    if (data.mServiceType == 5)  // 이음새 서비스
+                    if (data.mServiceType == C.SERVICE_TYPE_SERVICE_PAUSE)  // 이음새 서비스
                     {
                         AlertDialog.Builder alert = new AlertDialog.Builder(mContext);
                         alert.setTitle(R.string.title_service_pause);
@@ -746,14 +746,14 @@ public class MainActivity extends AppCompatActivity
 
             switch (data.mServiceType)
             {
-                case 2:     // 무음 서비스
+                case C.SERVICE_TYPE_FIND_MY_PHONE:     // 무음 서비스
                     firstTextView.setText(Html.fromHtml(getIncludeStringWhenFindMyPhone(data.mIncludeString)));
                     break;
 
-                case 4:
+                case C.SERVICE_TYPE_FREE_COLLECT_CALL:
                     break;
 
-                case 5:  // 이음새 서비스
+                case C.SERVICE_TYPE_SERVICE_PAUSE:  // 이음새 서비스
                     firstTextView.setText(Html.fromHtml(getIncludeStringWhenFindMyPhone(data.mIncludeString)));
                     break;
 
@@ -769,7 +769,7 @@ public class MainActivity extends AppCompatActivity
             
             switch (type)
             {
-                case 0:
+                case C.SERVICE_TYPE_MISSED_CALL_OR_SMS_ALERT:
                 {
                     if (data.mExcludeFlag == true)
                     {
@@ -785,7 +785,7 @@ public class MainActivity extends AppCompatActivity
                     }
                     break;
                 }
-                case 3:
+                case C.SERVICE_TYPE_UNREAD_APP_MESSAGE_ALERT:
                 {
                     if (data.mExcludeFlag == true)
                     {
@@ -811,7 +811,7 @@ public class MainActivity extends AppCompatActivity
             
             switch (type)
             {
-                case 0:
+                case C.SERVICE_TYPE_MISSED_CALL_OR_SMS_ALERT:
                 {
                     if (data.mIncludeFlag == true)
                     {
@@ -828,7 +828,7 @@ public class MainActivity extends AppCompatActivity
                     break;
                 }
                 
-                case 4:
+                case C.SERVICE_TYPE_FREE_COLLECT_CALL:
                 {
                     if (data.mIncludeFlag == true)
                     {
@@ -845,7 +845,7 @@ public class MainActivity extends AppCompatActivity
                     break;
                 }
                 
-                case 3:
+                case C.SERVICE_TYPE_UNREAD_APP_MESSAGE_ALERT:
                 {
                     if (data.mIncludeFlag == true)
                     {
@@ -868,7 +868,7 @@ public class MainActivity extends AppCompatActivity
             
             // INVISIBLE rather than GONE keeps each layout's space in the row, whichever one is
             // shown.
-            if (data.mServiceType == 4)  // 콜 보기 서비스임, 콜보기 버튼 표시하는 처리
+            if (data.mServiceType == C.SERVICE_TYPE_FREE_COLLECT_CALL)  // 콜 보기 서비스임, 콜보기 버튼 표시하는 처리
             {
                 view.findViewById(R.id.mainListViewCellLinearLayoutOne).setVisibility(View.INVISIBLE);
                 view.findViewById(R.id.mainListViewCellLinearLayoutTwo).setVisibility(View.VISIBLE);
@@ -892,7 +892,7 @@ public class MainActivity extends AppCompatActivity
             switch (data.mServiceType)
             {
                 // 미수신 서비스
-                case 0:
+                case C.SERVICE_TYPE_MISSED_CALL_OR_SMS_ALERT:
                 {
                     view.findViewById(R.id.mainListViewCellTextViewTime).setVisibility(View.VISIBLE);
                     
@@ -927,7 +927,7 @@ public class MainActivity extends AppCompatActivity
                 }
 
                 // 번개 서비스
-                case 1:
+                case C.SERVICE_TYPE_FLASH_ON_CALL:
                 {
                     view.findViewById(R.id.mainListViewCellTextViewTime).setVisibility(View.VISIBLE);
                     ImageView imageView = (ImageView) view.findViewById(R.id.mainListViewCellImageViewOne);
@@ -944,7 +944,7 @@ public class MainActivity extends AppCompatActivity
                 }
                 
                 // 무음 서비스
-                case 2:
+                case C.SERVICE_TYPE_FIND_MY_PHONE:
                 {
                     view.findViewById(R.id.mainListViewCellTextViewTime).setVisibility(View.INVISIBLE);
                     ImageView imageView = (ImageView) view.findViewById(R.id.mainListViewCellImageViewOne);
@@ -961,7 +961,7 @@ public class MainActivity extends AppCompatActivity
                 }
                 
                 // 메시지 서비스
-                case 3:
+                case C.SERVICE_TYPE_UNREAD_APP_MESSAGE_ALERT:
                 {
                     view.findViewById(R.id.mainListViewCellTextViewTime).setVisibility(View.VISIBLE);
                     ImageView imageView = (ImageView) view.findViewById(R.id.mainListViewCellImageViewOne);
@@ -988,7 +988,7 @@ public class MainActivity extends AppCompatActivity
                 }
 
                 // 콜 보기 서비스
-                case 4:
+                case C.SERVICE_TYPE_FREE_COLLECT_CALL:
                 {
                     view.findViewById(R.id.mainListViewCellTextViewTime).setVisibility(View.INVISIBLE);
 
@@ -1005,7 +1005,7 @@ public class MainActivity extends AppCompatActivity
                     break;
                 }
                 
-                case 5:  // 서비스 일시정지 서비스
+                case C.SERVICE_TYPE_SERVICE_PAUSE:  // 서비스 일시정지 서비스
                 {
                     view.findViewById(R.id.mainListViewCellTextViewTime).setVisibility(View.INVISIBLE);
                     

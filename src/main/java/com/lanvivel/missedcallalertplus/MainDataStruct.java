@@ -61,11 +61,11 @@ public class MainDataStruct {
         mFlashFlag = false;
         // Types 2 and 4 override the general alert defaults: ring, vibrate and flash settings
         // here, then duration, repeat and volume below.
-        if (serviceType == 2) {
+        if (serviceType == C.SERVICE_TYPE_FIND_MY_PHONE) {
             mRingtoneFlag = true;
             mVibrationFlag = true;
             mFlashFlag = true;
-        } else if (serviceType == 4) {
+        } else if (serviceType == C.SERVICE_TYPE_FREE_COLLECT_CALL) {
             mRingtoneFlag = true;
             mVibrationFlag = true;
             mFlashFlag = false;
@@ -80,11 +80,11 @@ public class MainDataStruct {
         mInterval = 60;
         mRepeat = 3;
 
-        if (serviceType == 2) {
+        if (serviceType == C.SERVICE_TYPE_FIND_MY_PHONE) {
             mDuration = 120;
             mInterval = 60;
             mRepeat = 1;
-        } else if (serviceType == 4) {
+        } else if (serviceType == C.SERVICE_TYPE_FREE_COLLECT_CALL) {
             mDuration = 60;
             mInterval = 60;
             mRepeat = 1;
@@ -93,11 +93,11 @@ public class MainDataStruct {
         mSoundMinimum = 50;
         mSoundIncrease = 10;
         mSoundMaximum = 100;
-        if (serviceType == 2) {
+        if (serviceType == C.SERVICE_TYPE_FIND_MY_PHONE) {
             mSoundMinimum = 100;
             mSoundIncrease = 10;
             mSoundMaximum = 100;
-        } else if (serviceType == 4) {
+        } else if (serviceType == C.SERVICE_TYPE_FREE_COLLECT_CALL) {
             mSoundMinimum = 0;
             mSoundIncrease = 30;
             mSoundMaximum = 100;
@@ -111,7 +111,7 @@ public class MainDataStruct {
         } else {
             mExcludeFlag = true;
         }
-        if (mServiceType == 3) {
+        if (mServiceType == C.SERVICE_TYPE_UNREAD_APP_MESSAGE_ALERT) {
             mExcludeString = "";
             mExcludeFlag = false;
         }
@@ -120,13 +120,13 @@ public class MainDataStruct {
         mIncludeFlag = false;
         // Types 2, 4 and 5 start with an include string taken from resources, with the include
         // filter on. All other types have no include filter.
-        if (mServiceType == 2) {
+        if (mServiceType == C.SERVICE_TYPE_FIND_MY_PHONE) {
             mIncludeString = c.getString(R.string.default_find_my_phone_string);
             mIncludeFlag = true;
-        } else if (mServiceType == 4) {
+        } else if (mServiceType == C.SERVICE_TYPE_FREE_COLLECT_CALL) {
             mIncludeString = c.getString(R.string.default_free_collect_call_string);
             mIncludeFlag = true;
-        } else if (mServiceType == 5) {
+        } else if (mServiceType == C.SERVICE_TYPE_SERVICE_PAUSE) {
             mIncludeString = c.getString(R.string.default_service_pause);
             mIncludeFlag = true;
         }

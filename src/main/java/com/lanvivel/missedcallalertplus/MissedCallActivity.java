@@ -165,19 +165,19 @@ public class MissedCallActivity extends AppCompatActivity {
 
 	private void openAlertTarget() {
 		switch (mSelData.mServiceType) {
-			case 0: // missed call / XMS message
+			case C.SERVICE_TYPE_MISSED_CALL_OR_SMS_ALERT:
 				if (mMissedCallCount > 0)
 					L.Util.openCallLog(mContext, L.Dialer.getDefaultDialerPackageName(mContext, C.prefSktFlag));
 				else
 					L.Util.openXmsBox(mContext);
 				break;
-			case 3: // app message
+			case C.SERVICE_TYPE_UNREAD_APP_MESSAGE_ALERT:
 				Intent intent = getPackageManager().getLaunchIntentForPackage(mSelData.mPackageName);
 				// null when the app is no longer installed
 				if (intent != null)
 					startActivity(intent);
 				break;
-			default: // 2: find my phone has nothing to open
+			default: // find my phone has nothing to open
 				break;
 		}
 	}

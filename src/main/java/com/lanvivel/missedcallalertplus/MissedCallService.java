@@ -221,8 +221,7 @@ public class MissedCallService extends Service {
 
         mRunState = 2;
         if (mSelData.mDoNotScreenOnFlag == false) {
-            // 4: free collect call
-            if (mSelData.mServiceType == 4)
+            if (mSelData.mServiceType == C.SERVICE_TYPE_FREE_COLLECT_CALL)
                 L.restartCollectCallActivity(mContext, mCallingNumber);
             else
                 L.restartMissedCallACtivity(mContext);
@@ -231,7 +230,7 @@ public class MissedCallService extends Service {
         // and each later round one increase louder, up to the maximum.
         if (mSelData.mRingtoneFlag)
             mRingtone.play(mSelData.mSoundMinimum, mSelData.mSoundIncrease * (mCount - 1), mSelData.mSoundMaximum,
-                    mSelData.mRingtoneUriString, mSelData.mServiceType == 2);
+                    mSelData.mRingtoneUriString, mSelData.mServiceType == C.SERVICE_TYPE_FIND_MY_PHONE);
         if (mSelData.mVibrationFlag)
             mVibrator.play(mSelData.mVibrationType);
         if (mSelData.mFlashFlag)

@@ -47,16 +47,16 @@ public class NotificationManagerService extends NotificationListenerService {
 
         String action = null;
         switch (MainData.mList.get(position).mServiceType) {
-            case 0:
+            case C.SERVICE_TYPE_MISSED_CALL_OR_SMS_ALERT:
                 action = C.actionUnreadXmsMessage;
                 break;
-            case 2:
+            case C.SERVICE_TYPE_FIND_MY_PHONE:
                 action = C.actionFindMyPhone;
                 break;
-            case 3:
+            case C.SERVICE_TYPE_UNREAD_APP_MESSAGE_ALERT:
                 action = C.actionUnreadAppMessage;
                 break;
-            case 4:
+            case C.SERVICE_TYPE_FREE_COLLECT_CALL:
                 action = C.actionFreeCollectCall;
                 break;
         }

@@ -145,34 +145,34 @@ public class ProfileActivity extends AppCompatActivity {
     private void createRowList(int type) {
         mRowList.add(ROW_TITLE);
 
-        if (type == 3) {
+        if (type == C.SERVICE_TYPE_UNREAD_APP_MESSAGE_ALERT) {
             mRowList.add(ROW_APP);
         }
-        if (type == 0) {
+        if (type == C.SERVICE_TYPE_MISSED_CALL_OR_SMS_ALERT) {
             mRowList.add(ROW_MISSED_CALL);
             mRowList.add(ROW_UNREAD_XMS);
         }
-        if (type == 0 || type == 1 || type == 3) {
+        if (type == C.SERVICE_TYPE_MISSED_CALL_OR_SMS_ALERT || type == C.SERVICE_TYPE_FLASH_ON_CALL || type == C.SERVICE_TYPE_UNREAD_APP_MESSAGE_ALERT) {
             mRowList.add(ROW_WEEK);
             mRowList.add(ROW_TIME);
         }
-        if (type == 0) {
+        if (type == C.SERVICE_TYPE_MISSED_CALL_OR_SMS_ALERT) {
             mRowList.add(ROW_EXCLUDE_SENDER);
-        } else if (type == 3) {
+        } else if (type == C.SERVICE_TYPE_UNREAD_APP_MESSAGE_ALERT) {
             mRowList.add(ROW_TITLE_CONTAINS);
         }
-        if (type == 0 || type == 3) {
+        if (type == C.SERVICE_TYPE_MISSED_CALL_OR_SMS_ALERT || type == C.SERVICE_TYPE_UNREAD_APP_MESSAGE_ALERT) {
             mRowList.add(ROW_TEXT_CONTAINS);
-        } else if (type == 2 || type == 4) {
+        } else if (type == C.SERVICE_TYPE_FIND_MY_PHONE || type == C.SERVICE_TYPE_FREE_COLLECT_CALL) {
             mRowList.add(ROW_KEYWORD);
         }
-        if (type == 0) {
+        if (type == C.SERVICE_TYPE_MISSED_CALL_OR_SMS_ALERT) {
             mRowList.add(ROW_DELAY_MISSED_CALL);
         }
-        if (type == 0 || type == 3) {
+        if (type == C.SERVICE_TYPE_MISSED_CALL_OR_SMS_ALERT || type == C.SERVICE_TYPE_UNREAD_APP_MESSAGE_ALERT) {
             mRowList.add(ROW_DELAY_XMS);
         }
-        if (type == 0 || type == 2 || type == 3 || type == 4) {
+        if (type == C.SERVICE_TYPE_MISSED_CALL_OR_SMS_ALERT || type == C.SERVICE_TYPE_FIND_MY_PHONE || type == C.SERVICE_TYPE_UNREAD_APP_MESSAGE_ALERT || type == C.SERVICE_TYPE_FREE_COLLECT_CALL) {
             mRowList.add(ROW_RINGTONE_FLAG);
             mRowList.add(ROW_RINGTONE);
             mRowList.add(ROW_VIBRATION_FLAG);
@@ -182,7 +182,7 @@ public class ProfileActivity extends AppCompatActivity {
             mRowList.add(ROW_SOUND);
             mRowList.add(ROW_REPEAT);
         }
-        if (type == 0 || type == 2 || type == 3) {
+        if (type == C.SERVICE_TYPE_MISSED_CALL_OR_SMS_ALERT || type == C.SERVICE_TYPE_FIND_MY_PHONE || type == C.SERVICE_TYPE_UNREAD_APP_MESSAGE_ALERT) {
             mRowList.add(ROW_PICTURE);
         }
     }
