@@ -213,8 +213,7 @@ public class CollectCallStartActivity extends AppCompatActivity {
         imageViewCalledNumberPhonebook.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // 1020 must match the requestCode tested in onActivityResult.
-                L.Util.startActivityForResultContacts(mActivity, 1020);
+                L.Util.startActivityForResultContacts(mActivity, C.REQUEST_CODE_PHONEBOOK);
             }
         });
         setHelpListener(R.string.title_called_number, R.string.title_called_number_phonebook_help, R.id.collectCallStartImageViewCalledNumberPhonebookHelp);
@@ -260,7 +259,7 @@ public class CollectCallStartActivity extends AppCompatActivity {
 
         // The views are refreshed here and again by onResume, which runs after this callback on
         // return from the picker.
-        if (requestCode == 1020) {
+        if (requestCode == C.REQUEST_CODE_PHONEBOOK) {
             if (resultCode == Activity.RESULT_OK) {
                 Uri contactData = data.getData();
                 String[] projection = new String[]{ContactsContract.CommonDataKinds.Phone.NUMBER, ContactsContract.Contacts.DISPLAY_NAME };

@@ -51,11 +51,7 @@ public class MainActivity extends AppCompatActivity
     {
     }
     
-    /**
-     * Request code 1010 must match the value tested in onRequestPermissionsResult, or results
-     * never reach this object.
-     */
-    private MainPermission mMainPermission = new MainPermission(this, 1010)
+    private MainPermission mMainPermission = new MainPermission(this, C.REQUEST_CODE_MAIN_PERMISSION)
     {
         @Override
         public void onResultMainPermission(int requestCode, int resultCode, boolean yetFlag)
@@ -88,7 +84,7 @@ public class MainActivity extends AppCompatActivity
     {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         
-        if (requestCode == 1010)
+        if (requestCode == C.REQUEST_CODE_MAIN_PERMISSION)
         {
             mMainPermission.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
@@ -104,8 +100,7 @@ public class MainActivity extends AppCompatActivity
     {
         super.onActivityResult(requestCode, resultCode, data);
         
-        // 1011 is the request code whose result MissedCallTopView.onActivityResult decides.
-        if (requestCode == 1011)
+        if (requestCode == C.REQUEST_CODE_OVERLAY_PERMISSION)
         {
             if (MissedCallTopView.onActivityResult(mActivity, requestCode, resultCode, data) == true) // 오버레이 권한 요청후 승인됨
             {
@@ -174,8 +169,8 @@ public class MainActivity extends AppCompatActivity
         
         prevAppVersionCode = L.Pref.getInt(mContext, C.prefAppVersionCode, 0);
         // A version code of 0, the default passed above, marks the first start, and that start
-        // turns the main switch on. Code 55 is written whenever the stored value differs, so this
-        // branch runs once.
+        // turns the main switch on. The app's version code is written whenever the stored value
+        // differs, so this branch runs once.
         if (prevAppVersionCode == 0)
         {
             mFirstStartFlag = true;            
@@ -183,9 +178,9 @@ public class MainActivity extends AppCompatActivity
             L.Pref.putBoolean(mContext, C.prefMainSwitch, true);   // 첫 실행이면 메인 스위치를 온 상태로 만들어줌
         }
         
-        if (prevAppVersionCode != 55)
+        if (prevAppVersionCode != BuildConfig.VERSION_CODE)
         {
-            L.Pref.putInt(mContext, C.prefAppVersionCode, 55);
+            L.Pref.putInt(mContext, C.prefAppVersionCode, BuildConfig.VERSION_CODE);
         }
         
         MainData.load(mContext, TAG);                   // 아래 L.resetAlarm(...) 함수때문에 여기서 로딩함
@@ -298,7 +293,7 @@ public class MainActivity extends AppCompatActivity
                 // Adds a test history entry titled after the first service in the list.
                 L.History.add(mContext, MainData.mList.get(0).mTitle,
                         "Not working (busy state)",
-                        0);
+                        C.EVENT_TYPE_MISSED_CALL);
             }
         });
     }

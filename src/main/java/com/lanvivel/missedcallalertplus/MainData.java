@@ -110,7 +110,7 @@ public class MainData {
 
             String defaultRingtone = L.getDefaultRingtone(c);
             ms.mRingtoneUriString = MainDataPreferences.getString(c, getKeyString(keyRingtoneUriString, i), defaultRingtone);
-            ms.mVibrationType = MainDataPreferences.getInt(c, getKeyString(keyVibrationType, i), 1);
+            ms.mVibrationType = MainDataPreferences.getInt(c, getKeyString(keyVibrationType, i), C.VIBRATOR_TYPE_LONG);
             ms.mDelayMissedCall = MainDataPreferences.getInt(c, getKeyString(keyDelayMissedCall, i), 0);
             ms.mDelayUnreadXms = MainDataPreferences.getInt(c, getKeyString(keyDelayUnreadXms, i), 0);
             ms.mDuration = MainDataPreferences.getInt(c, getKeyString(keyDuration, i), 60);

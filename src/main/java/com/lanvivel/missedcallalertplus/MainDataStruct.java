@@ -47,7 +47,7 @@ public class MainDataStruct {
     public MainDataStruct(Context c, int serviceType) {
         mServiceType = serviceType;
         mTitle = "";
-        mWeek = 127;
+        mWeek = C.WEEK_EVERYDAY;
         // A new array for each instance, so entries never share their times.
         mTime = new int[]{8, 0, 22, 0};
         mSwitch = true;
@@ -73,7 +73,7 @@ public class MainDataStruct {
         mDoNotScreenOnFlag = false;
 
         mRingtoneUriString = "";
-        mVibrationType = 1;
+        mVibrationType = C.VIBRATOR_TYPE_LONG;
         mDelayMissedCall = 30;
         mDelayUnreadXms = 0;
         mDuration = 60;

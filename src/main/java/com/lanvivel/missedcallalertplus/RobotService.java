@@ -76,8 +76,8 @@ public class RobotService extends Service {
                 .setOnlyAlertOnce(true)
                 .setAutoCancel(true);
 
-        // Notification id 10 is fixed, so repeated creations reuse one notification.
-        startForeground(10, mBuilder.build());
+        // The notification id is fixed, so repeated creations reuse one notification.
+        startForeground(C.NOTIFICATION_ID_ROBOT_SERVICE, mBuilder.build());
     }
 
     @Override

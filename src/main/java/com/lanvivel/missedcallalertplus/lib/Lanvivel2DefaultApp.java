@@ -78,7 +78,7 @@ public class Lanvivel2DefaultApp {
 
         // CATEGORY_APP_MESSAGING exists from API 23. Below that, or when nothing resolves, the
         // mms-sms MIME type is tried instead.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             intent.addCategory(Intent.CATEGORY_APP_MESSAGING);
             isValidPackage = (intent.resolveActivity(mPackageManager) != null);
         }
@@ -87,7 +87,7 @@ public class Lanvivel2DefaultApp {
 
         if (!isValidPackage) {
             intent.removeCategory(Intent.CATEGORY_APP_MESSAGING);
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.setType("vnd.android-dir/mms-sms");
         }
 

@@ -56,8 +56,7 @@ public class Lanvivel2Trace {
 
     private void initialize_internal(Context context) {
         if (this.mPrefs != null) return;
-        // Mode 0 is MODE_PRIVATE.
-        this.mPrefs = context.getSharedPreferences(TRACE_FILE_NAME, 0);
+        this.mPrefs = context.getSharedPreferences(TRACE_FILE_NAME, Context.MODE_PRIVATE);
     }
 
     /**

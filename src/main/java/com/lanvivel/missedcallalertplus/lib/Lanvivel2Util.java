@@ -157,7 +157,7 @@ public class Lanvivel2Util {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // On API 23 and up the messaging app is matched by category. Below that it is matched by
         // the mms-sms type.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             intent.addCategory(Intent.CATEGORY_APP_MESSAGING);
         } else {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -243,7 +243,7 @@ public class Lanvivel2Util {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         // API 30 and up reads real metrics from the activity's display. Older versions use the
         // default display's metrics, which can leave out system bars.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             final Display display = activity.getDisplay();
             display.getRealMetrics(displayMetrics);
         } else {

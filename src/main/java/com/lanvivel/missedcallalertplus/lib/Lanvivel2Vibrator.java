@@ -4,6 +4,8 @@ import android.content.Context;
 import android.os.Vibrator;
 import android.util.Log;
 
+import com.lanvivel.missedcallalertplus.C;
+
 public class Lanvivel2Vibrator {
     private String TAG = "Deowave2Vibrator";
     private boolean mPlayFlag = false;
@@ -30,13 +32,13 @@ public class Lanvivel2Vibrator {
         Log.d(TAG, "play():...");
         // 200ms 진동후 50ms 쉬고 200ms 진동후 10초간 쉬고 무한반복
 	    switch (vibratorType) {
-            case 0:
+            case C.VIBRATOR_TYPE_SHORT:
                 long[] pattern = {0, 200, 50, 200, 10000}; // OFF/ON/OFF/ON/OFF/
                 // Repeat index 1 loops from the first ON step and skips the leading 0 ms delay.
                 // The pattern runs until stop(): 200 on, 50 off, 200 on, 10000 off.
                 mVibrator.vibrate(pattern, 1);
                 break;
-            case 1:
+            case C.VIBRATOR_TYPE_LONG:
                 pattern = new long[]{0, 2000, 2000}; 	// 2 초 진동후 2 초 쉬고 무한 반복
                 mVibrator.vibrate(pattern, 1);
                 break;
