@@ -674,24 +674,24 @@ public class L {
 
     // ==============================================================================
 
-    public static String[] getMissedCallInfo (Context context, int position, MainDataStruct data, int nOffPsCall, int nOffPsXms, int nOffPsXmsAll, int nOffPsApp, int nOffPsAppAll) {
+    public static String[] getMissedCallInfo (Context context, int position, MainDataStruct data, int missedCallCount, int xmsMessageCount, int xmsMessageAllCount, int appMessageCount, int appMessageAllCount) {
         String[] mci = {"", ""};
 
         switch (data.mServiceType) {
             case C.SERVICE_TYPE_MISSED_CALL_OR_SMS_ALERT:
                 // With both counts zero, the entry keeps the default title and an empty second
                 // line.
-                if (nOffPsCall > 0 && nOffPsXms == 0) {
+                if (missedCallCount > 0 && xmsMessageCount == 0) {
                     mci[0] = context.getString(R.string.notification_call_reminder);
-                    mci[1] = String.format(Locale.ENGLISH, context.getString(R.string.notification_call_reminder_format), nOffPsCall);
-                } else if (nOffPsCall > 0 && nOffPsXms > 0) {
+                    mci[1] = String.format(Locale.ENGLISH, context.getString(R.string.notification_call_reminder_format), missedCallCount);
+                } else if (missedCallCount > 0 && xmsMessageCount > 0) {
                     mci[0] = context.getString(R.string.notification_call_xms_message_reminder);
-                    mci[1] = String.format(Locale.ENGLISH, context.getString(R.string.notification_call_reminder_format), nOffPsCall) +
+                    mci[1] = String.format(Locale.ENGLISH, context.getString(R.string.notification_call_reminder_format), missedCallCount) +
                             ", " +
-                            String.format(Locale.ENGLISH, context.getString(R.string.notification_xms_message_reminder_format), nOffPsXms);
-                } else if (nOffPsCall == 0 && nOffPsXms > 0) {
+                            String.format(Locale.ENGLISH, context.getString(R.string.notification_xms_message_reminder_format), xmsMessageCount);
+                } else if (missedCallCount == 0 && xmsMessageCount > 0) {
                     mci[0] = context.getString(R.string.notification_xms_message_reminder);
-                    mci[1] = String.format(Locale.ENGLISH, context.getString(R.string.notification_xms_message_reminder_format), nOffPsXms);
+                    mci[1] = String.format(Locale.ENGLISH, context.getString(R.string.notification_xms_message_reminder_format), xmsMessageCount);
                 }
                 break;
 
@@ -702,7 +702,7 @@ public class L {
 
             case C.SERVICE_TYPE_UNREAD_APP_MESSAGE_ALERT:
                 mci[0] = context.getString(R.string.notification_app_message_reminder);
-                mci[1] = String.format(Locale.ENGLISH, context.getString(R.string.notification_app_message_reminder_format), nOffPsApp);
+                mci[1] = String.format(Locale.ENGLISH, context.getString(R.string.notification_app_message_reminder_format), appMessageCount);
                 break;
 
             case C.SERVICE_TYPE_FREE_COLLECT_CALL:

@@ -54,19 +54,20 @@ public class MainActivity extends AppCompatActivity
     private MainPermission mMainPermission = new MainPermission(this, C.REQUEST_CODE_MAIN_PERMISSION)
     {
         @Override
-        public void onResultMainPermission(int requestCode, int resultCode, boolean yetFlag)
+        public void onResultMainPermission(int mode, int id, boolean granted)
         {
-            // Only result codes 0 and 1 go on. Request 1 always moves on to startLastPermission.
-            // Request 2 shows a toast when yetFlag is false, and otherwise moves on the same way.
-            if (resultCode == 0 || resultCode == 1)
+            // Only the two default permission sets go on. Already granted always moves on to
+            // startLastPermission. A request result shows a toast when granted is false, and
+            // otherwise moves on the same way.
+            if (id == MainPermission.REQUEST_ID_DEFAULT_0 || id == MainPermission.REQUEST_ID_DEFAULT_1)
             {
-                if (requestCode == 1)             // 초기 권한 요청
+                if (mode == MainPermission.ALREADY_GRANTED)             // 초기 권한 요청
                 {
                     startLastPermission();
                 }
-                else if (requestCode == 2)        // 도움말창에서 권한 요청
+                else if (mode == MainPermission.REQUEST_RESULT)        // 도움말창에서 권한 요청
                 {
-                    if (yetFlag == false)   // 권한이 모두 허락되었음
+                    if (granted == false)   // 권한이 모두 허락되었음
                     {
                         L.Toast.show(mContext, getString(R.string.toast_permission_all_allowed), Toast.LENGTH_LONG, Gravity.CENTER);
                     }
@@ -221,20 +222,21 @@ public class MainActivity extends AppCompatActivity
         L.resetAlarm(mContext, TAG);
 
         // 권한 요청        
-        int flag = 0;
+        int id = MainPermission.REQUEST_ID_DEFAULT_0;
         
-        // Reading the default ringtone URI works as a probe. A SecurityException sets flag 1, and
-        // a successful read leaves it 0. The flag is then passed to mMainPermission.check.
+        // Reading the default ringtone URI works as a probe. A SecurityException picks the second
+        // default permission set, and a successful read keeps the first. The id is then passed to
+        // mMainPermission.check.
         try
         {
             RingtoneManager.getActualDefaultRingtoneUri(mContext, RingtoneManager.TYPE_RINGTONE);
         }
         catch(SecurityException e)
         {
-            flag = 1;     // Manifest.permission.WRITE_SETTINGS
+            id = MainPermission.REQUEST_ID_DEFAULT_1;     // Manifest.permission.WRITE_SETTINGS
         }
         
-        mMainPermission.check(flag);
+        mMainPermission.check(id);
     }
 
     private void setDebugMode()

@@ -45,8 +45,8 @@ public abstract class MainPermission {
     public abstract void onResultMainPermission(int mode, int id, boolean granted);
 
 
-    public MainPermission(Activity m, int requestCode) {
-        mActivity = m;
+    public MainPermission(Activity activity, int requestCode) {
+        mActivity = activity;
         mRequestCode = requestCode;
 
         mPermission = new Lanvivel2Permission(mActivity, mRequestCode);

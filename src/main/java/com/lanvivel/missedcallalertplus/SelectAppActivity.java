@@ -60,9 +60,9 @@ public class SelectAppActivity extends AppCompatActivity {
         mThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                Intent MainAct = new Intent(Intent.ACTION_MAIN, null);
-                MainAct.addCategory(Intent.CATEGORY_LAUNCHER);
-                final List<ResolveInfo> appList = packageManager.queryIntentActivities(MainAct, 0);
+                Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
+                mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+                final List<ResolveInfo> appList = packageManager.queryIntentActivities(mainIntent, 0);
                 Collections.sort(appList, new ResolveInfo.DisplayNameComparator(packageManager));
 
                 // The sorted list is published on the main thread, where the adapter reads it, and

@@ -5,7 +5,7 @@ import android.content.Context;
 import java.util.ArrayList;
 
 /**
- * Keeps the newest MAX_COUNT records in memory. A record is time millis, phone number, message and
+ * Keeps the newest MAX_COUNT records in memory. A record is time millis, service name, message and
  * flag joined by '\n', and records are joined by '\r' into one stored string.
  */
 public class Lanvivel2History
@@ -88,7 +88,7 @@ public class Lanvivel2History
 	}
 	
 	//add one record, oldest records over MAX_COUNT are deleted
-	public void add(Context context, String phoneNumber, String message, int flag)
+	public void add(Context context, String serviceName, String message, int flag)
 	{
 		if (mList == null)
 		{
@@ -98,7 +98,7 @@ public class Lanvivel2History
 		//AAAA Step. Create one record string
 		// Line breaks inside a column would split it, so they become spaces.
         String current = String.valueOf(System.currentTimeMillis()) + DELEMETER_COLUMN +
-		phoneNumber.replace('\r', ' ').replace('\n', ' ') + DELEMETER_COLUMN + 
+		serviceName.replace('\r', ' ').replace('\n', ' ') + DELEMETER_COLUMN + 
 		message.replace('\r', ' ').replace('\n', ' ') + DELEMETER_COLUMN + 
 		flag;
 		
@@ -135,7 +135,7 @@ public class Lanvivel2History
 	//call after load(), split one record into columns
 	public String[] getColumns(Context context, String singleRecordString)
 	{
-		// Columns are [0] time millis, [1] phone number, [2] message, [3] flag.
+		// Columns are [0] time millis, [1] service name, [2] message, [3] flag.
 		String [] columns = singleRecordString.split(DELEMETER_COLUMN);
 		
 		return columns;
