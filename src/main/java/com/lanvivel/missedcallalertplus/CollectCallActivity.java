@@ -114,29 +114,29 @@ public class CollectCallActivity extends AppCompatActivity {
 		else
 			setTitle(String.format(Locale.ENGLISH, "%s - %d (%s)", arrays[0], mCount, L.Util.resourceArrayToString(mContext, R.array.alert_repeat, L.repeatToPosition(repeat))));
 
-		mTextViewMessage = (TextView) findViewById(R.id.collectCallTextViewMessage);
+		mTextViewMessage = findViewById(R.id.collectCallTextViewMessage);
 		// The first alert reads as incoming; repeats read as missed.
 		if (mCount <= 1)
 			mTextViewMessage.setText(R.string.title_incoming_collect_call);
 		else
 			mTextViewMessage.setText(R.string.title_missed_collect_call);
 
-		mTextViewCallingNumber = (TextView) findViewById(R.id.collectCallTextViewCallerNumber);
-		mTextViewDisplayName = (TextView) findViewById(R.id.collectCallTextViewCallerName);
+		mTextViewCallingNumber = findViewById(R.id.collectCallTextViewCallerNumber);
+		mTextViewDisplayName = findViewById(R.id.collectCallTextViewCallerName);
 
-		mImageViewAnswer = (ImageView) findViewById(R.id.imageViewIncomingAnswer);
-		mImageViewCancel = (ImageView) findViewById(R.id.imageViewIncomingCancel);
+		mImageViewAnswer = findViewById(R.id.imageViewIncomingAnswer);
+		mImageViewCancel = findViewById(R.id.imageViewIncomingCancel);
 		mImageViewAnswer.bringToFront();
 		mImageViewCancel.bringToFront();
 
-		mRelativeLayoutSlide = (RelativeLayout) findViewById(R.id.collectCallRelativeLayoutSlide);
+		mRelativeLayoutSlide = findViewById(R.id.collectCallRelativeLayoutSlide);
 		mRelativeLayoutSlide.setOnTouchListener(mOnTouchListenerSlide);
 
 		Bundle extras = getIntent().getExtras();
 		mCallingNumber = extras.getString(C.param1);
 		Log.d(TAG, "onCreate(): mCallingNumber=" + mCallingNumber);
 
-		final TextView textView = (TextView) findViewById(R.id.collectCallTextViewReject);
+		final TextView textView = findViewById(R.id.collectCallTextViewReject);
 		String defaultSmsPackageName = Telephony.Sms.getDefaultSmsPackage(mContext);
 		// The reply-by-SMS option is offered only when a default SMS app exists.
 		if (defaultSmsPackageName == null || defaultSmsPackageName.isEmpty()) {
@@ -149,7 +149,7 @@ public class CollectCallActivity extends AppCompatActivity {
 		mTextViewCallingNumber.setText(mCallingNumber);
 		mTextViewDisplayName.setText(mDisplayName);
 
-		ImageView imageView = (ImageView) findViewById(R.id.collectCallImageView);
+		ImageView imageView = findViewById(R.id.collectCallImageView);
 		L.Util.adjustImageViewToDefaultDisplay(mActivity, imageView, 6, 4, true);
 		imageView.setScaleType(ImageView.ScaleType.CENTER);
 		imageView.setImageResource(R.drawable.im_person);

@@ -78,22 +78,22 @@ public class CollectCallStartActivity extends AppCompatActivity {
         Intent inputIntent = getIntent();
         String code = inputIntent.getStringExtra(C.param1);
 
-        mTextViewMyPhoneNumber = (TextView) findViewById(R.id.collectCallStartTextViewMyNumber);
-        mTextViewCode = (TextView) findViewById(R.id.collectCallStartTextViewCode);
+        mTextViewMyPhoneNumber = findViewById(R.id.collectCallStartTextViewMyNumber);
+        mTextViewCode = findViewById(R.id.collectCallStartTextViewCode);
 
         // Kept only as the fallback for updateCodeOnScreen; a null extra leaves it "".
         if(code != null) {
             mIncludeString = code;
         }
 
-        mTextViewCalledName = (TextView) findViewById(R.id.collectCallStartTextViewCalledName);
-        mTextViewCalledNumber = (TextView) findViewById(R.id.collectCallStartTextViewCalledNumber);
+        mTextViewCalledName = findViewById(R.id.collectCallStartTextViewCalledName);
+        mTextViewCalledNumber = findViewById(R.id.collectCallStartTextViewCalledNumber);
         // Start blank, until onResume shows the stored number.
         mTextViewCalledName.setText("");
         mTextViewCalledNumber.setText("");
 
 
-        Button buttonBySMS = (Button) findViewById(R.id.collectCallStartButtonCallBySMS);
+        Button buttonBySMS = findViewById(R.id.collectCallStartButtonCallBySMS);
         buttonBySMS.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -114,7 +114,7 @@ public class CollectCallStartActivity extends AppCompatActivity {
             }
         });
 
-        Button buttonCopyToClipboard = (Button) findViewById(R.id.collectCallStartButtonCopyToClipboard);
+        Button buttonCopyToClipboard = findViewById(R.id.collectCallStartButtonCopyToClipboard);
         buttonCopyToClipboard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -138,13 +138,13 @@ public class CollectCallStartActivity extends AppCompatActivity {
         });
 
 
-        ImageView imageViewMyNumberEdit = (ImageView) findViewById(R.id.collectCallStartImageViewMyNumberEdit);
+        ImageView imageViewMyNumberEdit = findViewById(R.id.collectCallStartImageViewMyNumberEdit);
         imageViewMyNumberEdit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 LayoutInflater layoutInflaterAndroid = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 LinearLayout layout = (LinearLayout) layoutInflaterAndroid.inflate(R.layout.dialog_input_text,null);
-                final EditText userInput = (EditText) layout.findViewById(R.id.dialogInputTextEditTextUserInput);
+                final EditText userInput = layout.findViewById(R.id.dialogInputTextEditTextUserInput);
                 userInput.setInputType(InputType.TYPE_CLASS_PHONE);
                 userInput.setText("");
 
@@ -173,13 +173,13 @@ public class CollectCallStartActivity extends AppCompatActivity {
         });
         setHelpListener(R.string.title_my_number, R.string.title_my_number_help, R.id.collectCallStartImageViewMyNumberHelp);
 
-        ImageView imageViewCalledNumberEdit = (ImageView) findViewById(R.id.collectCallStartImageViewCalledNumberEdit);
+        ImageView imageViewCalledNumberEdit = findViewById(R.id.collectCallStartImageViewCalledNumberEdit);
         imageViewCalledNumberEdit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 LayoutInflater layoutInflaterAndroid = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 LinearLayout layout = (LinearLayout) layoutInflaterAndroid.inflate(R.layout.dialog_input_text,null);
-                final EditText userInput = (EditText) layout.findViewById(R.id.dialogInputTextEditTextUserInput);
+                final EditText userInput = layout.findViewById(R.id.dialogInputTextEditTextUserInput);
                 userInput.setInputType(InputType.TYPE_CLASS_PHONE);
                 userInput.setText("");
 
@@ -209,7 +209,7 @@ public class CollectCallStartActivity extends AppCompatActivity {
         });
         setHelpListener(R.string.title_called_number, R.string.title_called_number_help, R.id.collectCallStartImageViewCalledNumberHelp);
 
-        ImageView imageViewCalledNumberPhonebook = (ImageView) findViewById(R.id.collectCallStartImageViewCalledNumberPhonebook);
+        ImageView imageViewCalledNumberPhonebook = findViewById(R.id.collectCallStartImageViewCalledNumberPhonebook);
         imageViewCalledNumberPhonebook.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -219,13 +219,13 @@ public class CollectCallStartActivity extends AppCompatActivity {
         setHelpListener(R.string.title_called_number, R.string.title_called_number_phonebook_help, R.id.collectCallStartImageViewCalledNumberPhonebookHelp);
 
 
-        ImageView imageViewCodeEdit = (ImageView) findViewById(R.id.collectCallStartImageViewCodeEdit);
+        ImageView imageViewCodeEdit = findViewById(R.id.collectCallStartImageViewCodeEdit);
         imageViewCodeEdit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 LayoutInflater layoutInflaterAndroid = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 LinearLayout layout = (LinearLayout) layoutInflaterAndroid.inflate(R.layout.dialog_input_text,null);
-                final EditText userInput = (EditText) layout.findViewById(R.id.dialogInputTextEditTextUserInput);
+                final EditText userInput = layout.findViewById(R.id.dialogInputTextEditTextUserInput);
                 // No input type is set here, so the code may hold any text, unlike the two number
                 // dialogs.
                 userInput.setText("");
@@ -295,7 +295,7 @@ public class CollectCallStartActivity extends AppCompatActivity {
      * Makes the icon with viewID open a help dialog with the given title and message strings.
      */
     private void setHelpListener(int titleID, int summaryID, int viewID) {
-        ImageView imageView = (ImageView) findViewById(viewID);
+        ImageView imageView = findViewById(viewID);
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

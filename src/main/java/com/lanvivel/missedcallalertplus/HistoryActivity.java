@@ -44,7 +44,7 @@ public class HistoryActivity extends AppCompatActivity {
 
         // 2) create adapter and setup
         mMyAdapter = new MyAdapter(mContext);
-        mListView = (ListView) findViewById(R.id.historyListView);
+        mListView = findViewById(R.id.historyListView);
         mListView.setAdapter(mMyAdapter);
 
     }
@@ -55,7 +55,7 @@ public class HistoryActivity extends AppCompatActivity {
         int count = L.History.mList.size();
         String text = String.format(Locale.ENGLISH, "%s = %d", getString(R.string.title_item_count), count);
 
-        TextView textViewLength = (TextView) findViewById(R.id.historyTextViewCount);
+        TextView textViewLength = findViewById(R.id.historyTextViewCount);
         textViewLength.setText(text);
 
     }
@@ -120,19 +120,19 @@ public class HistoryActivity extends AppCompatActivity {
             String number = columns[3];
 
 
-            TextView textViewTime = (TextView) convertView.findViewById(R.id.historyCellTextViewTime);
+            TextView textViewTime = convertView.findViewById(R.id.historyCellTextViewTime);
                 textViewTime.setText(getDateString(Long.valueOf(time)));
 
 
-            TextView textViewServiceName = (TextView) convertView.findViewById(R.id.historyCellTextViewServiceName);
+            TextView textViewServiceName = convertView.findViewById(R.id.historyCellTextViewServiceName);
                 textViewServiceName.setText(serviceName);
 
-            TextView textViewResult = (TextView) convertView.findViewById(R.id.historyCellTextViewResult);
+            TextView textViewResult = convertView.findViewById(R.id.historyCellTextViewResult);
                 textViewResult.setText(resultText);
 
 
 
-            ImageButton delButton = (ImageButton) convertView.findViewById(R.id.historyCellImageButtonDel);
+            ImageButton delButton = convertView.findViewById(R.id.historyCellImageButtonDel);
             // Set on every call, because a recycled row would otherwise keep the index of the
             // entry it showed before.
             delButton.setOnClickListener(new View.OnClickListener() {

@@ -191,7 +191,7 @@ public class MainActivity extends AppCompatActivity
         
         mMyAdapter = new MyAdapter(mContext);
                 
-        Switch mainSwitch = (Switch) findViewById(R.id.mainSwitch);
+        Switch mainSwitch = findViewById(R.id.mainSwitch);
         mainSwitch.setChecked(L.Pref.getBoolean(mContext, C.prefMainSwitch, false)); // 기본 OFF
         mainSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
         {
@@ -203,7 +203,7 @@ public class MainActivity extends AppCompatActivity
             }
         });
         
-        mListView = (ListView) findViewById(R.id.mainListView);
+        mListView = findViewById(R.id.mainListView);
         mListView.setAdapter(mMyAdapter);
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
@@ -241,14 +241,14 @@ public class MainActivity extends AppCompatActivity
 
     private void setDebugMode()
     {
-        LinearLayout linearLayout = (LinearLayout) findViewById(R.id.mainLinearLayoutDebug);
+        LinearLayout linearLayout = findViewById(R.id.mainLinearLayoutDebug);
         // Only the panel is hidden outside debug mode; the buttons below are still wired.
         if (L.isDebugMode(mContext) == false)
         {
             linearLayout.setVisibility(View.GONE);
         }
         
-        Button buttonOne = (Button) findViewById(R.id.mainButtonOne);
+        Button buttonOne = findViewById(R.id.mainButtonOne);
         buttonOne.setText("View");
         buttonOne.setOnClickListener(new View.OnClickListener()
         {
@@ -263,7 +263,7 @@ public class MainActivity extends AppCompatActivity
             }
         });
         
-        Button buttonTwo = (Button) findViewById(R.id.mainButtonTwo);
+        Button buttonTwo = findViewById(R.id.mainButtonTwo);
         buttonTwo.setText("Clr");
         buttonTwo.setOnClickListener(new View.OnClickListener()
         {
@@ -274,7 +274,7 @@ public class MainActivity extends AppCompatActivity
             }
         });
         
-        Button buttonThree = (Button) findViewById(R.id.mainButtonThree);
+        Button buttonThree = findViewById(R.id.mainButtonThree);
         buttonThree.setText("LV");
         buttonThree.setOnClickListener(new View.OnClickListener()
         {
@@ -285,7 +285,7 @@ public class MainActivity extends AppCompatActivity
             }
         });
         
-        Button buttonFour = (Button) findViewById(R.id.mainButtonFour);
+        Button buttonFour = findViewById(R.id.mainButtonFour);
         buttonFour.setText("L+");
         buttonFour.setOnClickListener(new View.OnClickListener()
         {
@@ -360,7 +360,7 @@ public class MainActivity extends AppCompatActivity
         // "서비스 목록   0"
         String string = String.format(Locale.ENGLISH, "%s   %d", getString(R.string.title_service_count), MainData.mList.size());
         
-        TextView textView = (TextView) findViewById(R.id.mainTextViewServiceCount);
+        TextView textView = findViewById(R.id.mainTextViewServiceCount);
         textView.setText(string);
     }
 
@@ -663,7 +663,7 @@ public class MainActivity extends AppCompatActivity
             // data and position are captured by the listeners below for the row being bound now.
             final MainDataStruct data = MainData.mList.get(position);
             
-            LinearLayout linearLayout = (LinearLayout) view.findViewById(R.id.mainListViewCellLinearLayout);
+            LinearLayout linearLayout = view.findViewById(R.id.mainListViewCellLinearLayout);
             linearLayout.setOnClickListener(new View.OnClickListener()
             {
                 @Override
@@ -684,7 +684,7 @@ public class MainActivity extends AppCompatActivity
                 }
             });
             
-            Switch enableSwitch = (Switch) view.findViewById(R.id.mainListViewCellSwitch);
+            Switch enableSwitch = view.findViewById(R.id.mainListViewCellSwitch);
             // A recycled view still holds the listener of the row it showed before.
             enableSwitch.setOnCheckedChangeListener(null);
             enableSwitch.setChecked(data.mSwitch);
@@ -712,7 +712,7 @@ public class MainActivity extends AppCompatActivity
             // calls notifyDataSetChanged so this is checked again.
             enableSwitch.setEnabled(L.Pref.getBoolean(mContext, C.prefMainSwitch, false));
             
-            TextView titleTextView = (TextView) view.findViewById(R.id.mainListViewCellTextViewTitle);
+            TextView titleTextView = view.findViewById(R.id.mainListViewCellTextViewTitle);
             String title = data.mTitle;
             // An untitled row shows a numbered hint taken from the add_popup_menu label of its
             // type. The text is cleared so a recycled view does not keep another row's title.
@@ -729,7 +729,7 @@ public class MainActivity extends AppCompatActivity
                 titleTextView.setText(newTitle);
             }
 
-            TextView timeTextView = (TextView) view.findViewById(R.id.mainListViewCellTextViewTime);
+            TextView timeTextView = view.findViewById(R.id.mainListViewCellTextViewTime);
             int[] time = data.mTime;
             
             // The four mTime values are printed as HH:MM~HH:MM. For example, {9, 5, 18, 30} shows
@@ -739,7 +739,7 @@ public class MainActivity extends AppCompatActivity
             
             String string = "";
             
-            TextView firstTextView = (TextView) view.findViewById(R.id.mainListViewCellTextViewFirst);
+            TextView firstTextView = view.findViewById(R.id.mainListViewCellTextViewFirst);
 
             switch (data.mServiceType)
             {
@@ -761,7 +761,7 @@ public class MainActivity extends AppCompatActivity
             
             
             int type = data.mServiceType;
-            TextView secondTextView = (TextView) view.findViewById(R.id.mainListViewCellTextViewSecond);
+            TextView secondTextView = view.findViewById(R.id.mainListViewCellTextViewSecond);
             string = "";
             
             switch (type)
@@ -803,7 +803,7 @@ public class MainActivity extends AppCompatActivity
             string = "<I>" + string + "</I>";   // italic
             secondTextView.setText(Html.fromHtml(string));
             
-            TextView thirdTextView = (TextView) view.findViewById(R.id.mainListViewCellTextViewThird);
+            TextView thirdTextView = view.findViewById(R.id.mainListViewCellTextViewThird);
             string = "";
             
             switch (type)
@@ -870,7 +870,7 @@ public class MainActivity extends AppCompatActivity
                 view.findViewById(R.id.mainListViewCellLinearLayoutOne).setVisibility(View.INVISIBLE);
                 view.findViewById(R.id.mainListViewCellLinearLayoutTwo).setVisibility(View.VISIBLE);
                 
-                Button button = (Button) view.findViewById(R.id.mainListViewCellButtonCall);
+                Button button = view.findViewById(R.id.mainListViewCellButtonCall);
                 button.setOnClickListener(new View.OnClickListener()
                 {
                     @Override
@@ -893,7 +893,7 @@ public class MainActivity extends AppCompatActivity
                 {
                     view.findViewById(R.id.mainListViewCellTextViewTime).setVisibility(View.VISIBLE);
                     
-                    ImageView imageView = (ImageView) view.findViewById(R.id.mainListViewCellImageViewOne);
+                    ImageView imageView = view.findViewById(R.id.mainListViewCellImageViewOne);
                     imageView.setVisibility(View.VISIBLE);
                     
                     if (data.mMissedCallFlag == true)
@@ -905,7 +905,7 @@ public class MainActivity extends AppCompatActivity
                         imageView.setImageResource(R.drawable.ic_button_call_gray);
                     }
                     
-                    imageView = (ImageView) view.findViewById(R.id.mainListViewCellImageViewTwo);
+                    imageView = view.findViewById(R.id.mainListViewCellImageViewTwo);
                     imageView.setVisibility(View.VISIBLE);
                     
                     if (data.mUnreadXmsMessageFlag == true)
@@ -917,7 +917,7 @@ public class MainActivity extends AppCompatActivity
                         imageView.setImageResource(R.drawable.ic_button_xms_gray);
                     }
 
-                    imageView = (ImageView) view.findViewById(R.id.mainListViewCellImageViewThree);
+                    imageView = view.findViewById(R.id.mainListViewCellImageViewThree);
                     controlServiceImageButton(imageView, index, position);
                     
                     break;                    
@@ -927,14 +927,14 @@ public class MainActivity extends AppCompatActivity
                 case C.SERVICE_TYPE_FLASH_ON_CALL:
                 {
                     view.findViewById(R.id.mainListViewCellTextViewTime).setVisibility(View.VISIBLE);
-                    ImageView imageView = (ImageView) view.findViewById(R.id.mainListViewCellImageViewOne);
+                    ImageView imageView = view.findViewById(R.id.mainListViewCellImageViewOne);
                     imageView.setImageResource(R.drawable.ic_button_flash_yellow);
                     imageView.setVisibility(View.VISIBLE);
                     
-                    imageView = (ImageView) view.findViewById(R.id.mainListViewCellImageViewTwo);
+                    imageView = view.findViewById(R.id.mainListViewCellImageViewTwo);
                     imageView.setVisibility(View.GONE);
 
-                    imageView = (ImageView) view.findViewById(R.id.mainListViewCellImageViewThree);
+                    imageView = view.findViewById(R.id.mainListViewCellImageViewThree);
                     imageView.setVisibility(View.GONE);
                     
                     break;
@@ -944,14 +944,14 @@ public class MainActivity extends AppCompatActivity
                 case C.SERVICE_TYPE_FIND_MY_PHONE:
                 {
                     view.findViewById(R.id.mainListViewCellTextViewTime).setVisibility(View.INVISIBLE);
-                    ImageView imageView = (ImageView) view.findViewById(R.id.mainListViewCellImageViewOne);
+                    ImageView imageView = view.findViewById(R.id.mainListViewCellImageViewOne);
                     imageView.setImageResource(R.drawable.ic_button_vibration_green);
                     imageView.setVisibility(View.VISIBLE);
                     
-                    imageView = (ImageView) view.findViewById(R.id.mainListViewCellImageViewTwo);
+                    imageView = view.findViewById(R.id.mainListViewCellImageViewTwo);
                     imageView.setVisibility(View.GONE);
                     
-                    imageView = (ImageView) view.findViewById(R.id.mainListViewCellImageViewThree);
+                    imageView = view.findViewById(R.id.mainListViewCellImageViewThree);
                     imageView.setVisibility(View.GONE);
                     
                     break;                    
@@ -961,7 +961,7 @@ public class MainActivity extends AppCompatActivity
                 case C.SERVICE_TYPE_UNREAD_APP_MESSAGE_ALERT:
                 {
                     view.findViewById(R.id.mainListViewCellTextViewTime).setVisibility(View.VISIBLE);
-                    ImageView imageView = (ImageView) view.findViewById(R.id.mainListViewCellImageViewOne);
+                    ImageView imageView = view.findViewById(R.id.mainListViewCellImageViewOne);
                     
                     try
                     {
@@ -975,10 +975,10 @@ public class MainActivity extends AppCompatActivity
                     }
                     imageView.setVisibility(View.VISIBLE);
                     
-                    imageView = (ImageView) view.findViewById(R.id.mainListViewCellImageViewTwo);
+                    imageView = view.findViewById(R.id.mainListViewCellImageViewTwo);
                     imageView.setVisibility(View.GONE);
 
-                    imageView = (ImageView) view.findViewById(R.id.mainListViewCellImageViewThree);
+                    imageView = view.findViewById(R.id.mainListViewCellImageViewThree);
                     controlServiceImageButton(imageView, index, position);
                     
                     break;
@@ -989,14 +989,14 @@ public class MainActivity extends AppCompatActivity
                 {
                     view.findViewById(R.id.mainListViewCellTextViewTime).setVisibility(View.INVISIBLE);
 
-                    ImageView imageView = (ImageView) view.findViewById(R.id.mainListViewCellImageViewOne);
+                    ImageView imageView = view.findViewById(R.id.mainListViewCellImageViewOne);
                     imageView.setImageResource(R.drawable.ic_button_collect_call);
                     imageView.setVisibility(View.VISIBLE);
 
-                    imageView = (ImageView) view.findViewById(R.id.mainListViewCellImageViewTwo);
+                    imageView = view.findViewById(R.id.mainListViewCellImageViewTwo);
                     imageView.setVisibility(View.GONE);
 
-                    imageView = (ImageView) view.findViewById(R.id.mainListViewCellImageViewThree);
+                    imageView = view.findViewById(R.id.mainListViewCellImageViewThree);
                     controlServiceImageButton(imageView, index, position);
                     
                     break;
@@ -1006,13 +1006,13 @@ public class MainActivity extends AppCompatActivity
                 {
                     view.findViewById(R.id.mainListViewCellTextViewTime).setVisibility(View.INVISIBLE);
                     
-                    ImageView imageView = (ImageView) view.findViewById(R.id.mainListViewCellImageViewOne);
+                    ImageView imageView = view.findViewById(R.id.mainListViewCellImageViewOne);
                     controlServiceImageButton(imageView, index, position);                    
 
-                    imageView = (ImageView) view.findViewById(R.id.mainListViewCellImageViewTwo);
+                    imageView = view.findViewById(R.id.mainListViewCellImageViewTwo);
                     imageView.setVisibility(View.GONE);
 
-                    imageView = (ImageView) view.findViewById(R.id.mainListViewCellImageViewThree);
+                    imageView = view.findViewById(R.id.mainListViewCellImageViewThree);
                     imageView.setVisibility(View.GONE);
                     
                     break;
@@ -1020,7 +1020,7 @@ public class MainActivity extends AppCompatActivity
             }
             
             // The settings icon opens the delete and move menu for this row's position.
-            ImageView imageView = (ImageView) view.findViewById(R.id.mainImageViewSettings);
+            ImageView imageView = view.findViewById(R.id.mainImageViewSettings);
             imageView.setOnClickListener(new View.OnClickListener()
             {
                 @Override

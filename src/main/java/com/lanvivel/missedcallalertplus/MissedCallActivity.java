@@ -96,17 +96,17 @@ public class MissedCallActivity extends AppCompatActivity {
 		else
 			setTitle(String.format(Locale.ENGLISH, "%s - %d (%s)", arrays[0], mCount, L.Util.resourceArrayToString(mContext, R.array.alert_repeat, L.repeatToPosition(mRepeat))));
 
-		mTextViewMessage = (TextView) findViewById(R.id.missedCallTextViewMessage);
+		mTextViewMessage = findViewById(R.id.missedCallTextViewMessage);
 
-		TextView textViewInfoFirst = (TextView) findViewById(R.id.missedCallTextViewInfoFirst);
-		TextView textViewInfoSecond = (TextView) findViewById(R.id.missedCallTextViewInfoSecond);
+		TextView textViewInfoFirst = findViewById(R.id.missedCallTextViewInfoFirst);
+		TextView textViewInfoSecond = findViewById(R.id.missedCallTextViewInfoSecond);
 		textViewInfoFirst.setText(arrays[0]);
 		textViewInfoSecond.setText(arrays[1]);
 
-		ImageView imageView = (ImageView) findViewById(R.id.missedCallImageView);
+		ImageView imageView = findViewById(R.id.missedCallImageView);
 		L.setUserPicture(mContext, imageView, mSelData);
 
-		Button button = (Button) findViewById(R.id.missedCallButtonSlide);
+		Button button = findViewById(R.id.missedCallButtonSlide);
 		int distance = (int) L.Util.dp2px(mContext, 100);
 		mSlideButton = new Lanvivel2SlideButton(mContext, button, -distance, distance);
 		// Touches are taken on the strip that stays put, as the slide measures from where they went down.

@@ -41,7 +41,7 @@ public class MissedCallTopView {
         mWindowManager = (WindowManager) (context.getApplicationContext().getSystemService(Context.WINDOW_SERVICE));
 
         mTextView = new TextView(context);
-        final int padding = (int) L.Util.dp2px(context, (float) 10);
+        final int padding = (int) L.Util.dp2px(context, 10);
         mTextView.setPadding(padding, padding, padding, padding);
         mTextView.setBackgroundResource(R.drawable.bg_toast_whiteline);
         mTextView.setTextColor(Color.parseColor("#000000"));

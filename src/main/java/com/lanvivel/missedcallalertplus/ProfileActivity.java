@@ -101,7 +101,7 @@ public class ProfileActivity extends AppCompatActivity {
         createRowList(mTempData.mServiceType);
 
         mMyAdapter = new MyAdapter(mContext);
-        ListView listView = (ListView) findViewById(R.id.profileListView);
+        ListView listView = findViewById(R.id.profileListView);
         listView.setAdapter(mMyAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -110,7 +110,7 @@ public class ProfileActivity extends AppCompatActivity {
             }
         });
 
-        Button button = (Button) findViewById(R.id.profileButtonSave);
+        Button button = findViewById(R.id.profileButtonSave);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -125,7 +125,7 @@ public class ProfileActivity extends AppCompatActivity {
             }
         });
 
-        button = (Button) findViewById(R.id.profileButtonCancel);
+        button = findViewById(R.id.profileButtonCancel);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -255,7 +255,7 @@ public class ProfileActivity extends AppCompatActivity {
     private void showInputTextDialog(final int row, String text) {
         LayoutInflater layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         LinearLayout layout = (LinearLayout) layoutInflater.inflate(R.layout.dialog_input_text, null);
-        final EditText userInput = (EditText) layout.findViewById(R.id.dialogInputTextEditTextUserInput);
+        final EditText userInput = layout.findViewById(R.id.dialogInputTextEditTextUserInput);
         userInput.setText(text);
         if (row != ROW_TITLE) {
             userInput.setHint(R.string.profile_hint_separator);

@@ -31,7 +31,7 @@ public class ProfileRepeatActivity extends AppCompatActivity {
     }
 
     private void createListViewDuration() {
-        final ListView listView = (ListView) findViewById(R.id.repeatListViewDuration);
+        final ListView listView = findViewById(R.id.repeatListViewDuration);
         final String[] arrayString = this.getResources().getStringArray(R.array.alert_duration);
         ListAdapter listAdapter = new ArrayAdapter<String>(mContext, android.R.layout.simple_list_item_single_choice, arrayString);
 
@@ -54,7 +54,7 @@ public class ProfileRepeatActivity extends AppCompatActivity {
     }
 
     private void createListViewInterval() {
-        final ListView listView = (ListView) findViewById(R.id.repeatListViewInterval);
+        final ListView listView = findViewById(R.id.repeatListViewInterval);
         final String[] arrayString = this.getResources().getStringArray(R.array.alert_interval);
         ListAdapter listAdapter = new ArrayAdapter<String>(mContext, android.R.layout.simple_list_item_single_choice, arrayString);
 
@@ -74,7 +74,7 @@ public class ProfileRepeatActivity extends AppCompatActivity {
     }
 
     private void createListViewRepeat() {
-        final ListView listView = (ListView) findViewById(R.id.repeatListViewRepeat);
+        final ListView listView = findViewById(R.id.repeatListViewRepeat);
         final String[] arrayString = this.getResources().getStringArray(R.array.alert_repeat);
         ListAdapter listAdapter = new ArrayAdapter<String>(mContext, android.R.layout.simple_list_item_single_choice, arrayString);
 

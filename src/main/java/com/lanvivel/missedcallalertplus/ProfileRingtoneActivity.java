@@ -46,7 +46,7 @@ public class ProfileRingtoneActivity extends AppCompatActivity {
         // mRingtoneUriList by the same position.
         mRingtoneList.read(mContext, mRingtoneType);
 
-        ListView listView = (ListView) findViewById(R.id.ringtoneListView);
+        ListView listView = findViewById(R.id.ringtoneListView);
         ListAdapter listAdapter = new ArrayAdapter<String>(mContext, android.R.layout.simple_list_item_single_choice, mRingtoneList.mRingtoneNameList);
         listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         listView.setAdapter(listAdapter);

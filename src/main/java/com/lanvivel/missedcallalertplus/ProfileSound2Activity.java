@@ -31,12 +31,12 @@ public class ProfileSound2Activity extends AppCompatActivity {
     }
 
     private void createSeekBarMinimum() {
-        final TextView textView = (TextView) findViewById(R.id.profileSoundTextViewMinimum);
+        final TextView textView = findViewById(R.id.profileSoundTextViewMinimum);
         // Locale.ENGLISH keeps the digits the same whatever the device locale. "%%" prints a
         // literal percent sign, so 40 shows as "40 %".
         textView.setText(String.format(Locale.ENGLISH, "%d %%", mTempData.mSoundMinimum));
 
-        SeekBar seekBar = (SeekBar) findViewById(R.id.profileSoundSeekBarMinumum);
+        SeekBar seekBar = findViewById(R.id.profileSoundSeekBarMinumum);
         // The bar holds a position, not the percent. The listener maps it back, so both mappings
         // must agree for a stored level to reappear unchanged.
         seekBar.setProgress(L.soundToPosition(mTempData.mSoundMinimum));
@@ -63,11 +63,11 @@ public class ProfileSound2Activity extends AppCompatActivity {
     }
 
     private void createSeekBarIncrease() {
-        final TextView textView = (TextView) findViewById(R.id.profileSoundTextViewIncrease);
+        final TextView textView = findViewById(R.id.profileSoundTextViewIncrease);
         // Same pattern as the minimum bar, for mSoundIncrease.
         textView.setText(String.format(Locale.ENGLISH, "%d %%", mTempData.mSoundIncrease));
 
-        SeekBar seekBar = (SeekBar) findViewById(R.id.profileSoundSeekBarIncrease);
+        SeekBar seekBar = findViewById(R.id.profileSoundSeekBarIncrease);
         seekBar.setProgress(L.soundToPosition(mTempData.mSoundIncrease));
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -90,11 +90,11 @@ public class ProfileSound2Activity extends AppCompatActivity {
     }
 
     private void createSeekBarMaximum() {
-        final TextView textView = (TextView) findViewById(R.id.profileSoundTextViewMaximum);
+        final TextView textView = findViewById(R.id.profileSoundTextViewMaximum);
         // Same pattern as the minimum bar, for mSoundMaximum.
         textView.setText(String.format(Locale.ENGLISH, "%d %%", mTempData.mSoundMaximum));
 
-        SeekBar seekBar = (SeekBar) findViewById(R.id.profileSoundSeekBarMaximum);
+        SeekBar seekBar = findViewById(R.id.profileSoundSeekBarMaximum);
         seekBar.setProgress(L.soundToPosition(mTempData.mSoundMaximum));
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override

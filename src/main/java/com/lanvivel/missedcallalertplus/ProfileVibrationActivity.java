@@ -38,7 +38,7 @@ public class ProfileVibrationActivity extends AppCompatActivity {
 
         mVibrationNameList = getResources().getStringArray(R.array.vibration_type);
 
-        ListView listView = (ListView) findViewById(R.id.vibrationListView);
+        ListView listView = findViewById(R.id.vibrationListView);
         ListAdapter listAdapter = new ArrayAdapter<String>(mContext, android.R.layout.simple_list_item_single_choice, mVibrationNameList);
         listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         listView.setAdapter(listAdapter);

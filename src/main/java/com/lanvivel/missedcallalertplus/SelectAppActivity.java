@@ -95,10 +95,10 @@ public class SelectAppActivity extends AppCompatActivity {
 
         mMyAdapter = new MyAdapter(mContext);
         mShownAdapter = mMyAdapter;
-        ListView listView = (ListView) findViewById(R.id.selectAppListView);
+        ListView listView = findViewById(R.id.selectAppListView);
         listView.setAdapter(mMyAdapter);
 
-        Button button = (Button)findViewById(R.id.selectAppButtonOk);
+        Button button = findViewById(R.id.selectAppButtonOk);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -107,7 +107,7 @@ public class SelectAppActivity extends AppCompatActivity {
             }
         });
 
-        button = (Button)findViewById(R.id.selectAppButtonCancel);
+        button = findViewById(R.id.selectAppButtonCancel);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -194,7 +194,7 @@ public class SelectAppActivity extends AppCompatActivity {
             }
             ((ImageView)view.findViewById(R.id.selectAppCellImageViewIcon)).setImageDrawable(icon);
 
-            final CheckBox checkBox = (CheckBox) view.findViewById(R.id.selectAppCellCheckBox);
+            final CheckBox checkBox = view.findViewById(R.id.selectAppCellCheckBox);
             // Package names are compared ignoring case. A null choice leaves every box unchecked.
             if (mPackageName != null && mPackageName.equalsIgnoreCase(packageName)) {
                 checkBox.setChecked(true);

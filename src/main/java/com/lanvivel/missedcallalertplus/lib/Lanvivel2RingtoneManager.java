@@ -116,7 +116,7 @@ public class Lanvivel2RingtoneManager {
 		}
 
 		// E.g. a max of 15 at 50% gives (int)(7.5+0.5) = 8. Percent values are not clamped.
-		int newVolume =	(int) (mRingtoneMaxVolume * ((double)intVolume / 100.0) + 0.5);
+		int newVolume =	(int) (mRingtoneMaxVolume * (intVolume / 100.0) + 0.5);
 		mAudioManager.setStreamVolume(AudioManager.STREAM_RING, newVolume, 0); //applyVolumeControl
 
 		return newVolume;

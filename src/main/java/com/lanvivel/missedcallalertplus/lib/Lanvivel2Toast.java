@@ -92,7 +92,7 @@ public class Lanvivel2Toast {
                     LinearLayout.LayoutParams.WRAP_CONTENT);
             this.mTextView.setLayoutParams(layoutParams);
             // 글자 여백
-            final int imgMargin = (int) L.Util.dp2px(context, (float) 10);
+            final int imgMargin = (int) L.Util.dp2px(context, 10);
             this.mTextView.setPadding(imgMargin, imgMargin, imgMargin, imgMargin);
             this.mTextView.setBackgroundResource(R.drawable.bg_toast_whiteline) ;
             this.mTextView.setTextColor(Color.parseColor("#000000")) ;

@@ -253,11 +253,11 @@ public class Lanvivel2Util {
         displayWidth = displayMetrics.widthPixels;
         ViewGroup.LayoutParams layoutParams = imageView.getLayoutParams();
         if (adjustWidth == true) {
-            layoutParams.width = (int)displayWidth;
+            layoutParams.width = displayWidth;
         }
         // The height keeps the image's aspect ratio. For example, width 1080 with an 800x400 image
         // gives height 540. When adjustWidth is false, the existing layout width is used as is.
-        layoutParams.height = (int)(((float)layoutParams.width) * (imageHeight / imageWidth));
+        layoutParams.height = (int)(layoutParams.width * (imageHeight / imageWidth));
         imageView.setLayoutParams(layoutParams);
     }
 
