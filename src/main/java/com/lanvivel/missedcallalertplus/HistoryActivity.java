@@ -88,8 +88,7 @@ public class HistoryActivity extends AppCompatActivity {
         private String getDateString(long time) {
             // HH is the 24-hour clock, so 3 pm shows as 15. The device default time zone applies.
             SimpleDateFormat sfDate =  new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            Long date = Long.valueOf(time);
-            return sfDate.format(date);
+            return sfDate.format(time);
         }
 
         @Override

@@ -61,90 +61,60 @@ public class L {
      * Integer division truncates, so 90 maps back to position 0, and anything under 60 gives -1.
      */
     public static int intervalToPosition (int interval) {
-        int position;
-
-        position =(interval / 60) - 1;
-        return position;
+        return (interval / 60) - 1;
     }
 
     public static int positionToInterval (int position) {
         // + 1分(＝60秒)から
-        int interval;
-
-        interval = 60 * (position + 1);
-        return interval;
+        return 60 * (position + 1);
     }
 
     /**
      * Durations step by 30 s starting at 30 s, so position 2 is 90 s. Values under 30 give -1.
      */
     public static int durationToPosition (int duration) {
-        int position;
-
-        position =(duration / 30) - 1;
-        return position;
+        return (duration / 30) - 1;
     }
 
     public static int positionToDuration (int position) {
         // + 30秒から
-        int duration;
-
-        duration = 30 * (position + 1);
-        return duration;
+        return 30 * (position + 1);
     }
 
     /**
      * Delays step by 30 s starting at 0, so position 3 is 90 s.
      */
     public static int delayToPosition (int delay) {
-        int position;
-
-        position = delay / 30;
-        return position;
+        return delay / 30;
     }
 
     public static int positionToDelay (int position) {
         // 0秒から
-        int delay;
-
-        delay = 30 * position;
-        return delay;
+        return 30 * position;
     }
 
     /**
      * Sound steps by 10 starting at 0, so position 5 is 50.
      */
     public static int soundToPosition (int sound) {
-        int position;
-
-        position =(sound / 10);
-        return position;
+        return sound / 10;
     }
 
     public static int positionToSound (int position) {
         // 0から
-        int sound;
-
-        sound = 10 * (position);
-        return sound;
+        return 10 * position;
     }
 
     /**
      * Repeat counts start at 1 for position 0.
      */
     public static int repeatToPosition (int repeat) {
-        int position;
-
-        position =(repeat - 1);
-        return position;
+        return repeat - 1;
     }
 
     public static int positionToRepeat (int position) {
         // + 1回から
-        int repeat;
-
-        repeat = (position + 1);
-        return repeat;
+        return position + 1;
     }
 
     public static void createNotificationChannel (Context context, String channelId) {
@@ -294,12 +264,10 @@ public class L {
         if (xmsCallerID == null || xmsCallerID.length() == 0)
             return xmsCallerID;
 
-        boolean compareMode;
-
         // Strings made only of digits, +, (, ), - and spaces are treated as numbers and lose all
         // those separators, so "+81 (90) 12-34" becomes "81901234". Anything else loses only its
         // spaces. Null and "" come back unchanged.
-        compareMode = xmsCallerID.matches("^[0-9+()\\- ]+$");
+        boolean compareMode = xmsCallerID.matches("^[0-9+()\\- ]+$");
 
         if (compareMode) {
             // 入力されたのが電話番号データの場合
@@ -332,9 +300,7 @@ public class L {
 
         String[] eachTokenString = data.mExcludeString.split(";");
 
-        boolean compareMode;
-
-        compareMode = false;
+        boolean matched = false;
         String xmsCallerID = getXmsCallerID(title);
 
         for (int i = 0; i < eachTokenString.length; i++) {
@@ -345,11 +311,11 @@ public class L {
             Log.d(TAG, "checkXmsExcludingCallIDs:ExceptionCheck:token=" + eachTokenString[i] + ", tokenCallerID=" + tokenCallerID);
 
             if (xmsCallerID.equalsIgnoreCase(tokenCallerID)) {
-                compareMode = true;
+                matched = true;
                 break;
             }
         }
-        return compareMode;
+        return matched;
     }
 
     private static boolean checkIncludeStringInTitle (MainDataStruct data, String title) {
@@ -369,9 +335,7 @@ public class L {
 
         String[] eachTokenString = data.mExcludeString.split(";");
 
-        boolean compareMode;
-
-        compareMode = false;
+        boolean matched = false;
 
         // スペースを削除し、大文字で比較する
         String messageUpperCase = title.replace(" ", "").toUpperCase();
@@ -385,11 +349,11 @@ public class L {
             // An empty token, as in "a;;b", is contained in every string, so it matches any
             // non-empty title. split drops trailing empty strings, so "a;" is just "a".
             if (messageUpperCase.contains(tokenUpperCase)) {
-                compareMode = true;
+                matched = true;
                 break;
             }
         }
-        return compareMode;
+        return matched;
     }
 
     private static boolean checkIncludeStringInText (MainDataStruct data, String text) {
@@ -407,9 +371,7 @@ public class L {
 
         String[] eachTokenString = data.mIncludeString.split(";");
 
-        boolean compareMode;
-
-        compareMode = false;
+        boolean matched = false;
 
         // スペースを削除し、大文字で比較する
         String messageUpperCase = text.replace(" ", "").toUpperCase();
@@ -422,11 +384,11 @@ public class L {
 
             // As with titles, an empty token between two semicolons matches any non-empty text.
             if (messageUpperCase.contains(tokenUpperCase)) {
-                compareMode = true;
+                matched = true;
                 break;
             }
         }
-        return compareMode;
+        return matched;
     }
 
     /**
@@ -480,7 +442,7 @@ public class L {
 
         // mCallingNumberに保存する
         mCallingNumber = findNumber(text, data.mIncludeString);
-        return (mCallingNumber.isEmpty())?false:true;
+        return !mCallingNumber.isEmpty();
     }
 
     /**
@@ -633,9 +595,7 @@ public class L {
     // ==============================================================================
 
     public static void resetAlarm (Context context, String actionName) {
-        Lanvivel2Alarm alarm;
-
-        alarm = new Lanvivel2Alarm(context, RobotBroadcastReceiver.class, actionName);
+        Lanvivel2Alarm alarm = new Lanvivel2Alarm(context, RobotBroadcastReceiver.class, actionName);
         // The previous alarm for this action is cancelled before the new one is set. The delay is
         // 60 * 60 * 1000 = 3,600,000 ms, one hour.
         alarm.cancel();
@@ -645,8 +605,6 @@ public class L {
     // ==============================================================================
 
     public static void setUserPicture (Context context, ImageView imageView, MainDataStruct data) {
-        Bitmap bitmap;
-
         int picture;
 
         if (data.mServiceType == C.SERVICE_TYPE_FIND_MY_PHONE)
@@ -664,7 +622,7 @@ public class L {
             // declared types and new File still mean java.io.File.
             File dir = File.getExtDir(context, Environment.DIRECTORY_PICTURES);
             File file = new File (dir, data.mUserPictureFileName);
-            bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
+            Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
             if (bitmap == null)
                 imageView.setImageResource(picture);
             else

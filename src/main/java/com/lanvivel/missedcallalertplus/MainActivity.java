@@ -129,16 +129,12 @@ public class MainActivity extends AppCompatActivity
     {
         // 기본적으로 등록되는 3가지 서비스임
         MainData.mList.add(new MainDataStruct(mContext, C.SERVICE_TYPE_FLASH_ON_CALL));
-        int index = MainData.mList.size() - 1;
-        MainDataStruct mainDataStruct = MainData.mList.get(index);
         
         MainData.mList.add(new MainDataStruct(mContext, C.SERVICE_TYPE_SERVICE_PAUSE));
-        index = MainData.mList.size() - 1;
-        mainDataStruct = MainData.mList.get(index);
         
         MainData.mList.add(new MainDataStruct(mContext, C.SERVICE_TYPE_MISSED_CALL_OR_SMS_ALERT));
-        index = MainData.mList.size() - 1;
-        mainDataStruct = MainData.mList.get(index);
+        int index = MainData.mList.size() - 1;
+        MainDataStruct mainDataStruct = MainData.mList.get(index);
         mainDataStruct.mTitle = getString(R.string.title_basic_alert);
         
         MainData.save(mContext, TAG, true);        
@@ -166,9 +162,7 @@ public class MainActivity extends AppCompatActivity
         
         L.controlRunningMissedCallService(mContext, C.actionStop); // 현재 동작중인 서비스를 중지시킴
         
-        int    prevAppVersionCode = 0;
-        
-        prevAppVersionCode = L.Pref.getInt(mContext, C.prefAppVersionCode, 0);
+        int prevAppVersionCode = L.Pref.getInt(mContext, C.prefAppVersionCode, 0);
         // A version code of 0, the default passed above, marks the first start, and that start
         // turns the main switch on. The app's version code is written whenever the stored value
         // differs, so this branch runs once.
@@ -642,9 +636,7 @@ public class MainActivity extends AppCompatActivity
         
         private String getIncludeStringWhenFindMyPhone(String value)
         {
-            String text = String.format(Locale.ENGLISH, "<font color=fuchsia>'%s'</font>", value);
-            
-            return text;
+            return String.format(Locale.ENGLISH, "<font color=fuchsia>'%s'</font>", value);
         }
 
         @Override
@@ -737,8 +729,6 @@ public class MainActivity extends AppCompatActivity
             timeTextView.setText(String.format("%02d:%02d~%02d:%02d", 
                                                 time[0], time[1], time[2], time[3]));            
             
-            String string = "";
-            
             TextView firstTextView = view.findViewById(R.id.mainListViewCellTextViewFirst);
 
             switch (data.mServiceType)
@@ -762,7 +752,7 @@ public class MainActivity extends AppCompatActivity
             
             int type = data.mServiceType;
             TextView secondTextView = view.findViewById(R.id.mainListViewCellTextViewSecond);
-            string = "";
+            String string = "";
             
             switch (type)
             {

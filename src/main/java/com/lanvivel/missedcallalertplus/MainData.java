@@ -86,7 +86,7 @@ public class MainData {
 
             // Same start and end as the constructor default {8, 0, 22, 0}. Integer.valueOf accepts
             // the leading zeros, so "08" parses to 8.
-            String defaultTime = "08" + ";" + "00;" + "22;" + "00";
+            String defaultTime = "08;00;22;00";
             String loadedTimeString = MainDataPreferences.getString(c, getKeyString(keyTime, i), defaultTime);
             String[] stringArray = loadedTimeString.split(";");
             // The stored string must have at most mTime.length parts, each a number, or this loop

@@ -69,7 +69,7 @@ public class RobotService extends Service {
         // From Android 8 the channel must exist before a notification is posted on it.
         L.createNotificationChannel(mContext, C.NOTIFICATION_CHANNEL_ID);
 
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(mContext, C.NOTIFICATION_CHANNEL_ID)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext, C.NOTIFICATION_CHANNEL_ID)
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentTitle(getString(R.string.notification_missed_call_alert_plus_auto))
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
@@ -77,7 +77,7 @@ public class RobotService extends Service {
                 .setAutoCancel(true);
 
         // The notification id is fixed, so repeated creations reuse one notification.
-        startForeground(C.NOTIFICATION_ID_ROBOT_SERVICE, mBuilder.build());
+        startForeground(C.NOTIFICATION_ID_ROBOT_SERVICE, builder.build());
     }
 
     @Override

@@ -50,11 +50,8 @@ public class Lanvivel2Dialer {
 
         if (mPref.getBoolean(context, prefDialerInitializeFlag, false) == false) return "";
 
-        String dialerPackageNames;
-        boolean sktTDialerUseFlag;
-        
-        sktTDialerUseFlag = mPref.getBoolean(context, prefSKTTDialerUseKey, false);
-        dialerPackageNames = getDialerPackageNames(context);
+        boolean sktTDialerUseFlag = mPref.getBoolean(context, prefSKTTDialerUseKey, false);
+        String dialerPackageNames = getDialerPackageNames(context);
         
         if (dialerPackageNames.contains(SKT_T_DIALER_PACKAGE_NAME)) {
             

@@ -136,8 +136,6 @@ public class Lanvivel2History
 	public String[] getColumns(Context context, String singleRecordString)
 	{
 		// Columns are [0] time millis, [1] service name, [2] message, [3] flag.
-		String [] columns = singleRecordString.split(DELEMETER_COLUMN);
-		
-		return columns;
+		return singleRecordString.split(DELEMETER_COLUMN);
 	}
 }

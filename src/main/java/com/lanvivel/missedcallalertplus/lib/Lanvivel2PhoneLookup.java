@@ -122,7 +122,6 @@ public class Lanvivel2PhoneLookup {
 					// Contact numbers are reduced to digits, * and #, with leading zeros dropped.
 					// sender is compared as given.
 					String purePhoneNumber = getPurePhoneNumber(phoneNumber, /* isExceptPlus */ true, /* isExceptZero */ true);
-                    boolean isSame = phoneNumber.equals(purePhoneNumber);
 					phoneNumber = purePhoneNumber;
 					
 					String displayName = cursor.getString(2);
@@ -131,11 +130,9 @@ public class Lanvivel2PhoneLookup {
 					// "090-1234-5678" becomes "9012345678", which matches sender "+819012345678".
 					if (phoneNumber.length() >= 7) //long number: match the end of sender
 					{
-					    String subPhoneNumber = phoneNumber;
-
-						if (sender.endsWith(subPhoneNumber) == true)
+						if (sender.endsWith(phoneNumber) == true)
 						{
-                            Log.d(TAG, "subPhoneNumber=" + subPhoneNumber + "(" + subPhoneNumber + ")" + "-sender=" + sender);
+                            Log.d(TAG, "phoneNumber=" + phoneNumber + "-sender=" + sender);
 							ret = displayName;
 							break;
 						}

@@ -35,8 +35,7 @@ public class Lanvivel2Trace {
         Date currentTime = new Date(System.currentTimeMillis());
         // Locale.ENGLISH keeps the digits ASCII whatever the device locale is.
         SimpleDateFormat sdf = new SimpleDateFormat("[MM-dd HH:mm:ss]", Locale.ENGLISH);
-        String date = sdf.format(currentTime);
-        return date;
+        return sdf.format(currentTime);
     }
 
     private String getString(String defValue) {
