@@ -46,8 +46,8 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Jobs 7-9: missed call, flash on call with the top view, and the message alerts, driven through
- * the receiver, the relay service and the notification listener.
+ * Missed call, flash on call with the top view, and the message alerts, driven through the
+ * receiver, the relay service and the notification listener.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CallsAndMessagesTest {

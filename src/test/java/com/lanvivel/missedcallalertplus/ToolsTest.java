@@ -54,8 +54,8 @@ import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Jobs 10 (collect call start screen), 12 (hourly alarm, boot receiver, SmartManagerActivity) and
- * 13 (history and trace behind the debug buttons), and the orientation sensor helper.
+ * The collect call start screen, the hourly alarm with the boot receiver and SmartManagerActivity,
+ * history and trace behind the debug buttons, and the orientation sensor helper.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ToolsTest {
