@@ -298,7 +298,7 @@ public class L {
             // titleが無いものは、true＝チェック条件に含むにする。
             return true;
 
-        String[] eachTokenString = data.mExcludeString.split(";");
+        String[] eachTokenString = data.mExcludeString.split(C.separator);
 
         boolean matched = false;
         String xmsCallerID = getXmsCallerID(title);
@@ -333,7 +333,7 @@ public class L {
         if (title == null || title.isEmpty() == true)
             return false;
 
-        String[] eachTokenString = data.mExcludeString.split(";");
+        String[] eachTokenString = data.mExcludeString.split(C.separator);
 
         boolean matched = false;
 
@@ -369,7 +369,7 @@ public class L {
         if (text == null || text.isEmpty() == true)
             return false;
 
-        String[] eachTokenString = data.mIncludeString.split(";");
+        String[] eachTokenString = data.mIncludeString.split(C.separator);
 
         boolean matched = false;
 

@@ -88,7 +88,7 @@ public class MainData {
             // the leading zeros, so "08" parses to 8.
             String defaultTime = "08;00;22;00";
             String loadedTimeString = MainDataPreferences.getString(c, getKeyString(keyTime, i), defaultTime);
-            String[] stringArray = loadedTimeString.split(";");
+            String[] stringArray = loadedTimeString.split(C.separator);
             // The stored string must have at most mTime.length parts, each a number, or this loop
             // throws. Fewer parts keep the constructor values for the remaining slots.
             for (int j = 0; j < stringArray.length; j++) {
@@ -175,7 +175,7 @@ public class MainData {
             // back.
             String timeString = String.valueOf(ms.mTime[0]);
             for (int j = 1; j < ms.mTime.length; j++) {
-                timeString += ";" + ms.mTime[j];
+                timeString += C.separator + ms.mTime[j];
             }
             MainDataPreferences.setString(c, getKeyString(keyTime, i), timeString);
             MainDataPreferences.setInt(c, getKeyString(keyWeek, i), ms.mWeek);
