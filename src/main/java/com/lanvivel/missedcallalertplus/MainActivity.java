@@ -47,10 +47,6 @@ public class MainActivity extends AppCompatActivity
      */
     public static int mCreatePosition = -1; // 신규 등록된 포지션
     
-    public MainActivity()
-    {
-    }
-    
     private MainPermission mMainPermission = new MainPermission(this, C.REQUEST_CODE_MAIN_PERMISSION)
     {
         @Override

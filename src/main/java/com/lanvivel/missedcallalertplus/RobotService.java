@@ -37,7 +37,6 @@ public class RobotService extends Service {
 
     static void telephonyService(Context context, String action, String param1) {
         Intent intent = new Intent(context, RobotService.class);
-        // This value must match the string compared in onStartCommand, or nothing is forwarded.
         intent.putExtra(C.target, C.targetTelephonyService);
         intent.putExtra(C.action, action);
         intent.putExtra(C.param1, param1);

@@ -25,9 +25,6 @@ public class Lanvivel2Dialer {
     
     private boolean mFirstFlag = false;
     
-    public Lanvivel2Dialer() {
-    }
-    
     public void initialize(Context context, String prefSKTTDialerUseKey) {
     	
         // Runs once per data store: the stored flag stops later calls, so the stored choice
